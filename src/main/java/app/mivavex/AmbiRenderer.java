@@ -2,7 +2,7 @@ package app.mivavex;
 
 import android.graphics.Color;
 
-import b.c.d.a_2;
+import support.core.graphics.ColorMath;
 
 import app.mivavex.led.LedFrameEncoder;
 import app.mivavex.led.LedSettings;
@@ -30,6 +30,44 @@ public class AmbiRenderer implements Effect.TwinkleType
     public int colorCount = 3;//nombre de couleurs
     public int phase = 0;
     public Timer timer;
+
+    public boolean start()
+    {
+        boolean status;
+
+        try
+        {
+            timer.schedule(new RenderTask(), 0, 1000 / frameCount);
+            status = true;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            status = false;
+        }
+
+        return status;
+    }
+
+    public boolean stop()
+    {
+        boolean status;
+
+        try
+        {
+            timer.cancel();
+            timer.purge();
+            timer = null;
+            status = true;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            status = false;
+        }
+
+        return status;
+    }
 
 
     /**
@@ -103,9 +141,9 @@ public class AmbiRenderer implements Effect.TwinkleType
                 // Couleur cible
                 int target = Color.argb(255, rgb[0], rgb[1], rgb[2]);
                 // Couleurs intermédiaires
-                int color = a_2.c(prev, target, 0.06f);
+                int color = ColorMath.blend(prev, target, 0.06f);
                 // Obtenir une valeur de couleur significative
-                color = a_2.d(color, -1);
+                color = ColorMath.multiply(color, -1);
 
                 // Injecter des données de couleur dans la table des couleurs
                 LedFrameEncoder.pixelColors[firstLevel] = Color.red(color);

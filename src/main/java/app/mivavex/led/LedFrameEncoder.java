@@ -3,7 +3,7 @@ package app.mivavex.led;
 import android.content.Context;
 import android.graphics.Color;
 
-import b.c.d.a_2;
+import support.core.graphics.ColorMath;
 
 import java.nio.BufferOverflowException;
 import java.nio.BufferUnderflowException;
@@ -32,7 +32,7 @@ public class LedFrameEncoder {
      * current ledCount.
      */
     public static void fillColors(int color) {
-        color = a_2.d(color, 0xffffffff);
+        color = ColorMath.multiply(color, 0xffffffff);
         for (int i = 0, bufferIndex = 0 ; i < LedSettings.ledCount ; ++i) {
             pixelColors[bufferIndex++] = Color.red(color);
             pixelColors[bufferIndex++] = Color.green(color);
@@ -99,11 +99,11 @@ public class LedFrameEncoder {
             modifiedRgb[1] = Math.min(255, Math.round(modifiedRgb[1] * 2 + GammaLookup.shiftGreen[modifiedRgb[1]] * 2F) / 2);
             modifiedRgb[2] = Math.min(255, Math.round(modifiedRgb[2] * 2 + GammaLookup.shiftBlue[modifiedRgb[2]] * 2F) / 2);
 
-            a_2.b(modifiedRgb[0], modifiedRgb[1], modifiedRgb[2], modifiedHsv);
+            ColorMath.RGBToHSL(modifiedRgb[0], modifiedRgb[1], modifiedRgb[2], modifiedHsv);
 
             // Slightly lift the third component before converting back
             modifiedHsv[2] = (float) Math.pow(modifiedHsv[2], (0.95f));
-            int color = a_2.a(modifiedHsv);
+            int color = ColorMath.HSLToColor(modifiedHsv);
 
             // Saturation
             modifiedRgb[0] = Color.red(color);
@@ -125,7 +125,7 @@ public class LedFrameEncoder {
              * MODIFIED COLOR CORRECTION ABOVE
              */
             // Final color before writing it in the configured byte order
-            modifiedRgb[0] = a_2.d(modifiedRgb[0], 0xffffffff);
+            modifiedRgb[0] = ColorMath.multiply(modifiedRgb[0], 0xffffffff);
 
             // Changing colors order using formatting
             switch (LedSettings.rgbByteOrder) {

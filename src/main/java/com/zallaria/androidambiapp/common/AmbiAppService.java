@@ -36,7 +36,7 @@ import app.mivavex.led.UdpDiscovery;
 import app.mivavex.led.UdpSender;
 import app.mivavex.led.UsbDeviceManager;
 
-import b.c.d.a_2;
+import support.core.graphics.ColorMath;
 
 import com.zallaria.androidambiapp.R;
 import com.zallaria.androidambiapp.common.views.ProjectionHelperActivity;
@@ -123,7 +123,7 @@ public class AmbiAppService extends Service {
 			} else if(intent.getAction().equals("com.zallaria.androidambiapp.ACTION_UDP_NOT_CONNECTED")) {
 				// While the serial link is up, a UDP loss does not mark the device as
 				// disconnected.
-				if(serialManager.connected) return;
+				if(serialManager.ackReceived) return;
 				
 				deviceConnected = false;
 				i = new Intent("com.zallaria.androidambiapp.LED_STRIPE_DRIVER_NOT_CONNECTED");
@@ -151,9 +151,9 @@ public class AmbiAppService extends Service {
 					i = new Intent("com.zallaria.androidambiapp.COLOR_STOPED");
 				}
 			} else if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)){
-				// Only "STOP ALL" closes the transports; a work mode name matching no case leaves
+				// Only "STOP ALL" closes the transports; a screen-off action matching no case leaves
 				// everything running.
-				switch (LedSettings.workModeName) {
+				switch (LedSettings.screenOffAction) {
 					case "STOP ALL":
 						stopAll();
 						
@@ -196,7 +196,11 @@ public class AmbiAppService extends Service {
 		}
 	};
 	
-	public class LocalBinder extends Binder {}
+	public class LocalBinder extends Binder {
+		public AmbiAppService getService() {
+			return AmbiAppService.this;
+		}
+	}
 
 	// Smooths the captured colors and sends each frame to the serial port and/or UDP.
 	public class LedFrameTask extends TimerTask {
@@ -217,7 +221,7 @@ public class AmbiAppService extends Service {
 						int currentColor = Color.argb(255, LedFrameEncoder.pixelColors[c], LedFrameEncoder.pixelColors[c + 1], LedFrameEncoder.pixelColors[c + 2]);
 						// smoothing is the factor set by loadSmoothingLevel; it is 1 when
 						// smoothing is DISABLED.
-						int smoothedColor = a_2.d(a_2.c(previousColor, currentColor, smoothing), -1);
+						int smoothedColor = ColorMath.multiply(ColorMath.blend(previousColor, currentColor, smoothing), -1);
 						
 						LedFrameEncoder.sourceColors[c] =  Color.red(smoothedColor);
 						LedFrameEncoder.sourceColors[c + 1] =  Color.green(smoothedColor);
@@ -234,7 +238,7 @@ public class AmbiAppService extends Service {
 					if(buffer == null){
 						return;
 					} else {
-						if(serialManager.connected){
+						if(serialManager.ackReceived){
 							// Serial errors are caught here so the same frame still reaches UDP.
 							try {
 								if(UsbDeviceManager.serialDriver != null){
@@ -268,8 +272,8 @@ public class AmbiAppService extends Service {
 		
 		LedSettings.loadSettings();
 		
-		serialManager.connect();
-		udpClient.connect();
+		serialManager.reconnect();
+		udpClient.startListening();
 	}
 
 	public void applyStaticColor() {
@@ -284,12 +288,12 @@ public class AmbiAppService extends Service {
 				int hsv = Color.HSVToColor(new float[] { colorSeek * 3.15f, 1, 1 });
 				float[] hls = new float[3];
 				
-				a_2.b(Color.red(hsv), Color.green(hsv), Color.blue(hsv), hls);
+				ColorMath.RGBToHSL(Color.red(hsv), Color.green(hsv), Color.blue(hsv), hls);
 				
 				// Index 2 is replaced by lightnessSeek * 0.02, e.g. 50 gives 1.0.
 				hls[2] = lightnessSeek * 0.02f;
 				
-				LedFrameEncoder.fillColors(a_2.d(a_2.a(hls), -1));
+				LedFrameEncoder.fillColors(ColorMath.multiply(ColorMath.HSLToColor(hls), -1));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -306,6 +310,8 @@ public class AmbiAppService extends Service {
 				// new Handler() uses the calling thread's Looper, so this must run on a Looper
 				// thread.
 				Handler handler = new Handler();
+				// Android 14 and later refuse a capture without a registered callback.
+				mediaProjection.registerCallback(new MediaProjection.Callback() {}, handler);
 				virtualDisplay = mediaProjection.createVirtualDisplay("ScreenCapture", LedSettings.sampleWidth, LedSettings.sampleHeight, LedSettings.density, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY | DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, imageReader.getSurface(), null, handler);
 				imageReader.setOnImageAvailableListener(new ImageListener(), handler);
 			}

@@ -3,7 +3,7 @@ package com.zallaria.androidambiapp.common.util;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import b.a.g.f;
+import android.widget.Button;
 
 import app.mivavex.led.AutoRepeatKeyListener;
 import app.mivavex.led.AutoRepeatTouchListener;
@@ -13,7 +13,7 @@ import app.mivavex.led.AutoRepeatTouchListener;
  * While the repeater runs it keeps calling performClick,
  * shortening the delay each time down to minDelay.
  */
-public class AutoRepeatButton  extends f{
+public class AutoRepeatButton  extends Button {
     public AutoRepeatButton(Context context, AttributeSet attrs){
         super(context, attrs);
         this.setOnTouchListener(new AutoRepeatTouchListener(this));

@@ -175,7 +175,7 @@ public class ColorSettingsActivity extends Activity {
                 // ambiService is null until onServiceConnected runs. Changes made before binding
                 // are stored but not sent.
                 if (ambiService != null) {
-                	ambiService.sendSingleColor();
+                	ambiService.applyStaticColor();
                 }
 			}
 
@@ -207,7 +207,7 @@ public class ColorSettingsActivity extends Activity {
 				// value, such as 49 or 51, gives red (1).
 				applyThumb(seekBar, (progress < 50 || progress > 50) ? 1 : 2);
                 if (ambiService != null) {
-                	ambiService.sendSingleColor();
+                	ambiService.applyStaticColor();
                 }
 			}
 
@@ -738,7 +738,7 @@ public class ColorSettingsActivity extends Activity {
 			effectValueView.setText(EFFECT_NAMES[effectIndex]);
 			// The new effect is stored either way, but startEffect is called only when the service
 			// is bound and an effect is already running.
-			if (ambiService == null || !ambiService.isEffectRunning())
+			if (ambiService == null || !ambiService.isEffectActive())
 				return;
 			ambiService.startEffect();
 		} else if (view.getId() == R.id.effect_select_plus) {
@@ -753,7 +753,7 @@ public class ColorSettingsActivity extends Activity {
             LedSettings.saveString("effect_selected", effect, LedSettings.context);
         	LedSettings.effectSelected = effect;
 			effectValueView.setText(EFFECT_NAMES[effectIndex]);
-			if (ambiService == null || !ambiService.isEffectRunning())
+			if (ambiService == null || !ambiService.isEffectActive())
 				return;
 			ambiService.startEffect();
 		} else if (view.getId() == R.id.color_test_select_minus) {
@@ -793,7 +793,7 @@ public class ColorSettingsActivity extends Activity {
 			blackBorderValueView.setText(BLACK_BORDER_LEVELS[blackBorderIndex]);
 			// This goes through the static screenHelper rather than the bound ambiService, so it
 			// runs whether or not the service is bound yet.
-			AmbiAppService.screenHelper.applyBlackBorderDetection();
+			AmbiAppService.screenHelper.loadBlackLevel();
 		} else if (view.getId() == R.id.black_border_detect_plus) {
 			if (blackBorderIndex < BLACK_BORDER_LEVELS.length-1) {
 				blackBorderIndex++;
@@ -805,7 +805,7 @@ public class ColorSettingsActivity extends Activity {
             LedSettings.saveString("bkack_border_detection_selected", blackBorder, LedSettings.context);
             LedSettings.borderDetectionSelected = blackBorder;
 			blackBorderValueView.setText(BLACK_BORDER_LEVELS[blackBorderIndex]);
-			AmbiAppService.screenHelper.applyBlackBorderDetection();
+			AmbiAppService.screenHelper.loadBlackLevel();
 		} else if (view.getId() == R.id.color_smoothing_minus) {
 			// Same wrap as the black-border minus: index 0 becomes 6, then 5, the last of the 6
 			// levels.
@@ -819,7 +819,7 @@ public class ColorSettingsActivity extends Activity {
 			smoothingValueView.setText(SMOOTHING_LEVELS[smoothingIndex]);
 			// The new smoothing level is applied through the static
 			// AmbiAppService.applyBrightness, without waiting for the binding.
-			AmbiAppService.applyBrightness();
+			AmbiAppService.loadSmoothingLevel();
 		} else if (view.getId() == R.id.color_smoothing_plus) {
 			if (smoothingIndex < SMOOTHING_LEVELS.length-1) {
 				smoothingIndex++;
@@ -831,7 +831,7 @@ public class ColorSettingsActivity extends Activity {
             LedSettings.saveString("color_smooth_level_selected", smoothing, LedSettings.context);
             LedSettings.colorSmoothLevel = smoothing;
 			smoothingValueView.setText(SMOOTHING_LEVELS[smoothingIndex]);
-			AmbiAppService.applyBrightness();
+			AmbiAppService.loadSmoothingLevel();
 		}
 	}
 

@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
             ledStatusIcon.setImageDrawable(getDrawable(R.drawable.led_strip_connected));
         } else {
             ledStatusIcon.setImageDrawable(getDrawable(R.drawable.led_strip_not_connected));
-            ((AmbiAppService) this.service).stopOutput();
+            ((AmbiAppService) this.service).stopAll();
         }
 
         // Focus moves to the active mode's button. If several are active, screen capture is
@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
             singleColorButton.setBackgroundResource(R.drawable.buttonshape_red_default_selector);
         }
         
-        if (((AmbiAppService)  this.service).isEffectRunning()) {
+        if (((AmbiAppService)  this.service).isEffectActive()) {
             colorEffectButton.setBackgroundResource(R.drawable.buttonshape_orange_active_selector);
             colorEffectButton.requestFocus();
         }
@@ -74,19 +74,19 @@ public class MainActivity extends Activity {
                // otherwise the device is disconnected.
                AmbiAppService controlService = (AmbiAppService) service;
                 LedSettings.loadSettings();
-                AmbiAppService.colorBuffers.reload();
+                AmbiAppService.colorBuffer.loadSettings();
                 GammaLookup.computeGammaTables();
-                GammaLookup.setSerialPortScheme();
-                AmbiAppService.screenHelper.refreshScreenHelper();
+                GammaLookup.computeColorShift();
+                AmbiAppService.screenHelper.loadBlackLevel();
                 // Does nothing if the UDP listener is already running.
                 AmbiAppService.udpClient.startListening();
-                AmbiAppService.serialManager.updateDevices();
+                AmbiAppService.serialManager.reconnect();
                 AmbiAppService.settingsChanged = false;
               if (AmbiAppService.deviceConnected) {
-                controlService.applyCurrentMode();
+                controlService.applyWorkMode();
                 return;
               }
-              controlService.disconnectDevice();
+              controlService.reconnectDevices();
             }}, 500L);
       }
         }
@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
         AmbiAppService controlService = (AmbiAppService) cc.service;
         if (controlService != null) {
             if (mode == 1) {
-                if (controlService.isEffectRunning() ) LedSettings.setLastWorkMode(-1);
+                if (controlService.isEffectActive() ) LedSettings.setLastWorkMode(-1);
                 else  LedSettings.setLastWorkMode( 1);
             }
             if (mode == 2) {
@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
              
                 LedSettings.setLastWorkMode(-1);
             }
-            ((AmbiAppService) cc.service).applyCurrentMode();
+            ((AmbiAppService) cc.service).applyWorkMode();
         }
         cc.updateUi();
     }catch(Exception e){e.printStackTrace();}
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
                   AmbiAppService cservice = (AmbiAppService) service;
                try {
                  if (cservice != null) {
-                    ((AmbiAppService)cservice).stopOutput();
+                    ((AmbiAppService)cservice).stopAll();
                     // stopSelf does not destroy a service that is still bound. The binding ends
                     // when onPause unbinds after finishAndRemoveTask.
                     cservice.stopSelf();
@@ -314,7 +314,7 @@ public class MainActivity extends Activity {
             @Override
               public  void onClick(View view) {
                 AmbiAppService usbIoService = (AmbiAppService) service;
-                if (usbIoService != null) ((AmbiAppService) usbIoService).disconnectDevice();
+                if (usbIoService != null) ((AmbiAppService) usbIoService).reconnectDevices();
               }});
             settingsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
