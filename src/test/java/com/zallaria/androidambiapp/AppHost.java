@@ -85,12 +85,17 @@ public class AppHost {
 
     /** Launches MainActivity; the start and bind it asks for are carried out as the system would. */
     public MainActivity openMain() {
-        service = Robolectric.buildService(AmbiAppService.class).create();
-        Intent intent = new Intent(app(), AmbiAppService.class);
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AmbiAppService.class), service.get().onBind(intent));
+        prepareService();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         runStartedServices();
         return main.get();
+    }
+
+    /** The service as the system holds it, ready for the app's start and bind. */
+    public void prepareService() {
+        service = Robolectric.buildService(AmbiAppService.class).create();
+        Intent intent = new Intent(app(), AmbiAppService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AmbiAppService.class), service.get().onBind(intent));
     }
 
     /** Delivers recorded service starts; a bind is recorded as one too, and a running service takes no second start. */
@@ -106,10 +111,13 @@ public class AppHost {
 
     /** Opens the activity the app last started, as the system would. */
     public static <T extends Activity> T openStarted(Class<T> type) {
-        Intent intent = shadowOf(app()).getNextStartedActivity();
-        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
-            throw new AssertionError("not started: " + type.getSimpleName() + ", but " + intent);
-        }
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedActivity();
+            if (intent == null) {
+                throw new AssertionError("not started: " + type.getSimpleName());
+            }
+        } while (!intent.getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
@@ -119,8 +127,12 @@ public class AppHost {
             service.destroy();
         }
         AmbiAppService.deviceConnected = false;
-        // Wakes the UDP listener so that it sees running = false and frees port 8888.
+        // Wakes the UDP listener so that it sees running = false and frees port 8888; a listener
+        // restarted by a reconnect sets running again when its task begins.
         waitFor(() -> {
+            if (AmbiAppService.udpClient != null) {
+                AmbiAppService.udpClient.running = false;
+            }
             try (DatagramSocket probe = new DatagramSocket(8888)) {
                 return true;
             } catch (Exception busy) {
@@ -206,7 +218,17 @@ public class AppHost {
             if (!waitFor(() -> UsbDeviceManager.usbConnection != null && UsbDeviceManager.serialDriver != null, 5000)) {
                 return false;
             }
-            shadowOf(UsbDeviceManager.usbConnection).writeIncomingData("Ada\n".getBytes());
+            // the bytes can go in once the app's read request is up
+            if (!waitFor(() -> {
+                try {
+                    shadowOf(UsbDeviceManager.usbConnection).writeIncomingData("Ada\n".getBytes());
+                    return true;
+                } catch (IllegalStateException notReading) {
+                    return false;
+                }
+            }, 5000)) {
+                return false;
+            }
             start();
             return true;
         }

@@ -76,7 +76,8 @@ public class AppStart {
                 case "screen_on": broadcast(Intent.ACTION_SCREEN_ON); break;
                 case "capture":
                     click(main.screenCaptureButton);
-                    if (shadowOf(AppHost.app()).peekNextStartedActivity() != null) {
+                    Intent started = shadowOf(AppHost.app()).peekNextStartedActivity();
+                    if (started != null && started.getComponent().getClassName().equals(ProjectionHelperActivity.class.getName())) {
                         AppHost.answerConsent(true);
                         say("screen capture consent given");
                     }
