@@ -70,8 +70,12 @@ public class UdpLedStrip {
         }
         int count = ((frame[3] & 0xff) << 8 | (frame[4] & 0xff)) + 1;
         boolean checksum = (byte) (frame[3] ^ frame[4] ^ 0x55) == frame[5];
+        int lit = 0;
+        for (int i = 6; i + 2 < frame.length; i += 3) {
+            lit += frame[i] != 0 || frame[i + 1] != 0 || frame[i + 2] != 0 ? 1 : 0;
+        }
         StringBuilder text = new StringBuilder(count + " LEDs, checksum " + (checksum ? "ok" : "WRONG")
-                + ", " + (frame.length - 6) / 3 + " colours:");
+                + ", " + (frame.length - 6) / 3 + " colours, " + lit + " lit, first:");
         for (int led = 0; led < 4 && 6 + 3 * led + 2 < frame.length; led++) {
             text.append(String.format(" #%02x%02x%02x", frame[6 + 3 * led], frame[7 + 3 * led], frame[8 + 3 * led]));
         }

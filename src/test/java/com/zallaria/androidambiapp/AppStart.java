@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.view.View;
 
 import com.zallaria.androidambiapp.common.AmbiAppService;
 import com.zallaria.androidambiapp.common.util.BootUpReceiver;
+import com.zallaria.androidambiapp.common.views.BootHelperActivity;
 import com.zallaria.androidambiapp.common.views.ColorSettingsActivity;
 import com.zallaria.androidambiapp.common.views.LedSettingsActivity;
 import com.zallaria.androidambiapp.common.views.MainActivity;
@@ -24,13 +28,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.mivavex.led.LedSettings;
+import app.mivavex.led.UsbDeviceManager;
 import standin.UdpLedStrip;
 
 /**
  * The start: runs the app in its host, Robolectric. It launches MainActivity, presses the buttons
  * named on the command line and plays the system's part; the WiFi strip's stand-in prints the
  * frames it receives. Presses: single_color, effect, capture, connect, power, settings, colors,
- * help, wifi_listen, wifi_stop, screen_off, screen_on, boot.
+ * help, wifi_listen, wifi_stop, screen_off, screen_on, boot, usb (a USB strip plugged in).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.CapturedScreen.class)
@@ -53,6 +58,7 @@ public class AppStart {
 
     public AppHost host = new AppHost();
     public String lastToast;
+    public AppHost.UsbStrip usbStrip;
 
     @Test
     public void run() throws Exception {
@@ -103,7 +109,18 @@ public class AppStart {
                     break;
                 case "boot":
                     new BootUpReceiver().onReceive(AppHost.app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
-                    say("boot helper opened; start on boot is " + LedSettings.startOnBoot);
+                    BootHelperActivity boot = AppHost.openStarted(BootHelperActivity.class);
+                    host.runStartedServices();
+                    say("boot helper opened; start on boot is " + LedSettings.startOnBoot + (boot.isFinishing() ? "; it closed" : ""));
+                    break;
+                case "usb":
+                    UsbDevice device = AppHost.usbDevice(0x0403, 0x6001, UsbConstants.USB_CLASS_VENDOR_SPEC);
+                    AppHost.plugIn(device);
+                    broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+                    say("USB strip plugged in; permission " + (AppHost.answerUsbPermission(device, true) ? "asked and granted" : "NOT asked"));
+                    usbStrip = new AppHost.UsbStrip();
+                    say("USB strip " + (usbStrip.answer() && AppHost.waitFor(() -> UsbDeviceManager.serialDriver != null && AmbiAppService.deviceConnected, 5000)
+                            ? "answered \"Ada\" at " + UsbDeviceManager.serialDriver.baudRate + " baud" : "NOT answered"));
                     break;
                 case "power":
                     click(main.powerButton);
@@ -136,6 +153,7 @@ public class AppStart {
     public void watch(UdpLedStrip strip, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         byte[] shown = null;
+        byte[] shownUsb = null;
         while (System.currentTimeMillis() < end) {
             AppHost.idle();
             if (AmbiAppService.projectionActive) {
@@ -146,13 +164,19 @@ public class AppStart {
                 say("toast: " + toast);
                 lastToast = toast;
             }
-            byte[] frame = strip.lastFrame;
-            if (frame != null && frame != shown && !java.util.Arrays.equals(frame, shown)) {
-                System.out.println("strip: " + UdpLedStrip.describe(frame));
-                shown = frame;
-            }
+            shownUsb = print("usb strip", usbStrip == null ? null : usbStrip.lastFrame, shownUsb);
+            shown = print("strip", strip.lastFrame, shown);
             Thread.sleep(100);
         }
+    }
+
+    /** Prints a frame that differs from the one shown before; returns the frame now shown. */
+    public static byte[] print(String strip, byte[] frame, byte[] shown) {
+        if (frame == null || java.util.Arrays.equals(frame, shown)) {
+            return shown;
+        }
+        System.out.println(strip + ": " + UdpLedStrip.describe(frame));
+        return frame;
     }
 
     /** A picture with red at the top, green on the right, blue at the bottom and yellow on the left. */
