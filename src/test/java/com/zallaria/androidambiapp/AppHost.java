@@ -19,6 +19,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Looper;
 
@@ -43,6 +44,7 @@ import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
+import app.mivavex.led.UdpDiscovery;
 import app.mivavex.led.UsbDeviceManager;
 
 /**
@@ -128,13 +130,13 @@ public class AppHost {
         }
         AmbiAppService.deviceConnected = false;
         // Wakes the UDP listener so that it sees running = false and frees port 8888; a listener
-        // restarted by a reconnect sets running again when its task begins.
+        // task that begins late sets running again, so this waits for the newest task to finish.
         waitFor(() -> {
             if (AmbiAppService.udpClient != null) {
                 AmbiAppService.udpClient.running = false;
             }
             try (DatagramSocket probe = new DatagramSocket(8888)) {
-                return true;
+                return UdpDiscovery.listenTask == null || UdpDiscovery.listenTask.getStatus() == AsyncTask.Status.FINISHED;
             } catch (Exception busy) {
                 try (DatagramSocket wake = new DatagramSocket()) {
                     wake.send(new DatagramPacket(new byte[]{'-'}, 1, java.net.InetAddress.getLoopbackAddress(), 8888));
