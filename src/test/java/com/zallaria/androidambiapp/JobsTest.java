@@ -76,6 +76,12 @@ public class JobsTest {
         return strip.lastFrame;
     }
 
+    /** The colour screen, opened with the main screen's bottom button. */
+    public static ColorSettingsActivity openColours(MainActivity main) {
+        click(main.bottomButton);
+        return AppHost.openStarted(ColorSettingsActivity.class);
+    }
+
     public static void click(View view) {
         view.performClick();
         idle();
@@ -110,8 +116,7 @@ public class JobsTest {
     @Test
     public void singleColourFromTheColourScreenGoesOutAndTogglesOff() throws Exception {
         MainActivity main = openConnected();
-        click(main.bottomButton);
-        ColorSettingsActivity colors = AppHost.openStarted(ColorSettingsActivity.class);
+        ColorSettingsActivity colors = openColours(main);
         colors.singleColorSeek.setProgress(0);
         colors.singleColorLightnessSeek.setProgress(25);
         click(main.singleColorButton);
@@ -133,8 +138,7 @@ public class JobsTest {
     @Test
     public void effectButtonRunsTheChosenEffectAndStopsIt() throws Exception {
         MainActivity main = openConnected();
-        click(main.bottomButton);
-        ColorSettingsActivity colors = AppHost.openStarted(ColorSettingsActivity.class);
+        ColorSettingsActivity colors = openColours(main);
         click(colors.findViewById(R.id.effect_select_minus));
         assertEquals("RGB swirl CCW", LedSettings.effectSelected);
         click(main.colorEffectButton);
@@ -185,8 +189,7 @@ public class JobsTest {
     @Test
     public void blackBarsAreSkippedWhenABlackLevelIsSet() throws Exception {
         MainActivity main = openConnected();
-        click(main.bottomButton);
-        ColorSettingsActivity colors = AppHost.openStarted(ColorSettingsActivity.class);
+        ColorSettingsActivity colors = openColours(main);
         click(colors.findViewById(R.id.black_border_detect_minus));
         assertTrue(BorderDetector.blackLevelEnabled);
         click(main.screenCaptureButton);
@@ -292,8 +295,7 @@ public class JobsTest {
     @Test
     public void colourScreenBarsAndSelectorsTakeEffect() throws Exception {
         MainActivity main = openConnected();
-        click(main.bottomButton);
-        ColorSettingsActivity colors = AppHost.openStarted(ColorSettingsActivity.class);
+        ColorSettingsActivity colors = openColours(main);
         colors.saturationSeek.setProgress(30);
         assertEquals(30, LedSettings.saturation);
         assertEquals(30, LedSettings.prefs.getInt("color_correction_saturation_int", 0));
