@@ -16,16 +16,16 @@ import java.nio.ByteBuffer;
  * A serial port on a USB device: bulk OUT to write, a request on bulk IN to read.
  */
 public class i {
-    public final UsbDevice device;
-    public final UsbDeviceConnection connection;
-    public UsbEndpoint readEndpoint;
-    public UsbEndpoint writeEndpoint;
-    public int controlInterface;
+    private final UsbDevice device;
+    private final UsbDeviceConnection connection;
+    private UsbEndpoint readEndpoint;
+    private UsbEndpoint writeEndpoint;
+    private int controlInterface;
     public int baudRate = 9600;
-    public int dataBits = 8;
-    public int stopBits = 1;
-    public int parity = 0;
-    public int flowControl = 0;
+    private int dataBits = 8;
+    private int stopBits = 1;
+    private int parity = 0;
+    private int flowControl = 0;
 
     public i(UsbDevice device, UsbDeviceConnection connection) {
         this.device = device;
@@ -141,7 +141,7 @@ public class i {
     }
 
     /** CDC SET_LINE_CODING: baud rate (little endian), stop bits, parity, data bits. */
-    public void setLineCoding() {
+    private void setLineCoding() {
         byte stopBitsCode = (byte) (stopBits == 2 ? 2 : 0);
         byte[] coding = {(byte) baudRate, (byte) (baudRate >> 8), (byte) (baudRate >> 16), (byte) (baudRate >> 24),
                 stopBitsCode, (byte) parity, (byte) dataBits};
