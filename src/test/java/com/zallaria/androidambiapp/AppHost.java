@@ -22,8 +22,10 @@ import android.media.projection.MediaProjectionManager;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Looper;
+import android.view.View;
 
 import com.zallaria.androidambiapp.common.AmbiAppService;
+import com.zallaria.androidambiapp.common.views.ColorSettingsActivity;
 import com.zallaria.androidambiapp.common.views.MainActivity;
 import com.zallaria.androidambiapp.common.views.ProjectionHelperActivity;
 
@@ -64,6 +66,17 @@ public class AppHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** The colour screen, opened with the main screen's bottom button. */
+    public static ColorSettingsActivity openColours(MainActivity main) {
+        click(main.bottomButton);
+        return openStarted(ColorSettingsActivity.class);
     }
 
     /** Runs the main looper until the condition holds; false when it didn't within millis. */

@@ -1,5 +1,6 @@
 package com.zallaria.androidambiapp;
 
+import static com.zallaria.androidambiapp.AppHost.click;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -7,7 +8,6 @@ import android.graphics.Color;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.view.View;
 
 import com.zallaria.androidambiapp.common.AmbiAppService;
 import com.zallaria.androidambiapp.common.util.BootUpReceiver;
@@ -96,8 +96,7 @@ public class AppStart {
                     host.main.pause().resume();
                     break;
                 case "colors":
-                    click(main.bottomButton);
-                    ColorSettingsActivity colors = AppHost.openStarted(ColorSettingsActivity.class);
+                    ColorSettingsActivity colors = AppHost.openColours(main);
                     say("colour screen: effect " + colors.effectValueView.getText() + ", single colour hue bar at " + colors.singleColorSeek.getProgress());
                     colors.onBackPressed();
                     break;
@@ -137,11 +136,6 @@ public class AppStart {
         }
         host.shutdown();
         strip.stop();
-    }
-
-    public void click(View button) {
-        button.performClick();
-        AppHost.idle();
     }
 
     public void broadcast(String action) {

@@ -1,6 +1,8 @@
 package com.zallaria.androidambiapp;
 
+import static com.zallaria.androidambiapp.AppHost.click;
 import static com.zallaria.androidambiapp.AppHost.idle;
+import static com.zallaria.androidambiapp.AppHost.openColours;
 import static com.zallaria.androidambiapp.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -74,17 +76,6 @@ public class JobsTest {
         int seen = strip.frameCount;
         assertTrue("frames arrive", waitFor(() -> strip.frameCount > seen + 1, 5000));
         return strip.lastFrame;
-    }
-
-    /** The colour screen, opened with the main screen's bottom button. */
-    public static ColorSettingsActivity openColours(MainActivity main) {
-        click(main.bottomButton);
-        return AppHost.openStarted(ColorSettingsActivity.class);
-    }
-
-    public static void click(View view) {
-        view.performClick();
-        idle();
     }
 
     public static boolean shows(ImageView view, int drawable) {
