@@ -544,7 +544,6 @@ public class AmbiAppService extends Service {
 		deviceHelper = new GammaLookup(appContext);
 		screenHelper = new BorderDetector(appContext);
 		serialManager = new UsbDeviceManager(appContext);
-		udpClient = new UdpDiscovery(appContext);
 		// Must follow new LedSettings, since it reads LedSettings.colorSmoothLevel.
 		loadSmoothingLevel();
 		currentEffect = new EffectManager();
@@ -572,6 +571,8 @@ public class AmbiAppService extends Service {
 		} else {
 			registerReceiver(statusReceiver, f);
 		}
+		// The listener starts once statusReceiver is registered, so a strip found at once is not missed.
+		udpClient = new UdpDiscovery(appContext);
 		
 		// Notification channels exist only from API 26, where one must be created before building
 		// the notification.
