@@ -27,10 +27,10 @@ public class HueFadeEffect implements Effect.FadeType {
         boolean status;
 
         try {
-            // The interval is doubled until it is at least 0.05, but the long cast truncates it.
-            // Below 1 ms it becomes 0, which Timer.schedule rejects, so start returns false.
+            // The interval is doubled until it is at least 1 ms, the least whole interval that
+            // Timer.schedule takes after the long cast.
             step = period / LedSettings.ledCount;
-            while (step < 0.05f) {
+            while (step < 1f) {
                 step *= 2;
             }
             hueIndex = 0;

@@ -28,6 +28,8 @@ public class AutoRepeatKeyListener implements View.OnKeyListener{
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             switch (action) {
                 case KeyEvent.ACTION_DOWN:
+                    // The system's own repeats of a held key are left to the button's repeater.
+                    if (event.getRepeatCount() > 0) return true;
                     // click once and start auto-repeat after the initial delay
                     button.removeCallbacks(button.repeater);
                     button.performClick();

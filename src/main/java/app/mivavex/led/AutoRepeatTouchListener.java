@@ -34,8 +34,9 @@ public class AutoRepeatTouchListener implements View.OnTouchListener {
                 button.postDelayed(button.repeater, button.initialDelay);
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // Stop auto-repeat when the user releases the button
+                // Stop auto-repeat when the user releases the button or the gesture is cancelled
                 button.removeCallbacks(button.repeater);
                 // The broadcast goes out once per release, not on each repeat, and only for the
                 // listed strip layout buttons.

@@ -119,9 +119,10 @@ public class BorderDetector {
             looseCheck = true;
         } else if (++changedBorderCount > 120) {
             // After more than 120 frames that differ from the candidate, the newest result becomes
-            // the candidate and its count starts again.
+            // the candidate and both counts start again.
             lastBorder = newBorder;
             sameBorderCount = 0;
+            changedBorderCount = 0;
             looseCheck = true;
         } else looseCheck = false;
 

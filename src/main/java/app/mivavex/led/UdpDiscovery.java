@@ -55,11 +55,12 @@ public class UdpDiscovery {
 
        @SuppressLint("NewApi")
        public void startListening() {
-           // Keeps a second call from starting another receive loop while one is running. Setting
-           // running to false ends the loop after the current receive returns or times out, which
-           // can take up to timeoutMillis.
+           // Keeps a second call from starting another receive loop while one is running, also
+           // before its task has begun. Setting running to false, or starting a newer loop, ends the
+           // loop after the current receive returns or times out, which can take up to timeoutMillis.
            if(running == false) {
 
+               running = true;
                listenTask = new AsyncTask<Void, Void, Void>() {
                    @Override public Void doInBackground(Void... params) {
                       // Only the first 10 bytes of each datagram are kept, so "Ada_" must appear
@@ -67,9 +68,8 @@ public class UdpDiscovery {
                       final byte[] buffer = new byte[10];
                        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
-                       running = true;
                        DatagramSocket socket=null;
-                       while(running) {
+                       while(running && listenTask == this) {
                            try {
                                                            if (socket == null) {
                                 socket = new DatagramSocket(8888);
@@ -105,6 +105,12 @@ public class UdpDiscovery {
                             }
                             
                         } catch(IOException e){
+                            // The port may still be held, e.g. by the loop this one replaces:
+                            // wait before binding again.
+                            try {
+                                Thread.sleep(500);
+                            } catch (InterruptedException interrupted) {
+                            }
                         }
 
                     }

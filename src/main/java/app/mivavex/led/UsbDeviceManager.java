@@ -210,6 +210,9 @@ public class UsbDeviceManager {
             try {
 
                 byte[] recbuf = new byte[4]; // Temp receiver byte buffer
+                int received;
+                // An answer from an earlier link must not count for this one.
+                receivedText = "";
 
                 // Baud rate from settings
                 baudRate = LedSettings.baudRate;
@@ -233,10 +236,10 @@ public class UsbDeviceManager {
                         context.sendBroadcast(intent);
 
                         // Receive answer from connected device
-                        while (serialDriver.a(recbuf, 0) > 0 && !ackReceived) {
+                        while ((received = serialDriver.a(recbuf, 0)) > 0 && !ackReceived) {
                             // Text accumulates across reads, so "Ada" split over several reads is
                             // still found. The loop ends when a read returns no bytes.
-                            String temp = new String(recbuf);
+                            String temp = new String(recbuf, 0, received);
                             receivedText += temp.trim();
 
                             if (receivedText.contains("Ada")) {

@@ -142,8 +142,8 @@ public class AppHost {
             service.destroy();
         }
         AmbiAppService.deviceConnected = false;
-        // Wakes the UDP listener so that it sees running = false and frees port 8888; a listener
-        // task that begins late sets running again, so this waits for the newest task to finish.
+        // Wakes the UDP listener so that it sees running = false and frees port 8888, and waits for
+        // the newest listener task to finish.
         waitFor(() -> {
             if (AmbiAppService.udpClient != null) {
                 AmbiAppService.udpClient.running = false;
@@ -233,19 +233,24 @@ public class AppHost {
             if (!waitFor(() -> UsbDeviceManager.usbConnection != null && UsbDeviceManager.serialDriver != null, 5000)) {
                 return false;
             }
-            // the bytes can go in once the app's read request is up
-            if (!waitFor(() -> {
-                try {
-                    shadowOf(UsbDeviceManager.usbConnection).writeIncomingData("Ada\n".getBytes());
-                    return true;
-                } catch (IllegalStateException notReading) {
-                    return false;
-                }
-            }, 5000)) {
+            if (!says("Ada\n")) {
                 return false;
             }
             start();
             return true;
+        }
+
+        /** Hands the text to the app's next read on the opened port; false when no read came. */
+        public static boolean says(String text) {
+            // the bytes can go in once the app's read request is up
+            return waitFor(() -> {
+                try {
+                    shadowOf(UsbDeviceManager.usbConnection).writeIncomingData(text.getBytes());
+                    return true;
+                } catch (IllegalStateException notReading) {
+                    return false;
+                }
+            }, 5000);
         }
     }
 

@@ -51,6 +51,15 @@ public class BorderDetectorTest {
     }
 
     @Test
+    public void eachNewCandidateNeedsMoreThan120OtherFrames() {
+        LedSettings.borderDetectionSelected = "Black Level 5";
+        BorderDetector detector = new BorderDetector(AppHost.app());
+        show(detector, picture(4, 3), 121);
+        show(detector, picture(6, 0), 301);
+        assertEquals("(6, 0) is a candidate for 180 frames only", new BorderDetector.BorderObject(4, 3), detector.currentBorder);
+    }
+
+    @Test
     public void blackLevelDecidesWhatCountsAsBlack() {
         LedSettings.borderDetectionSelected = "DISABLED";
         BorderDetector detector = new BorderDetector(AppHost.app());

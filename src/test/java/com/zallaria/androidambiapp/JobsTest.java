@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,6 +44,7 @@ import app.mivavex.EffectManager;
 import app.mivavex.led.BorderDetector;
 import app.mivavex.led.LedFrameEncoder;
 import app.mivavex.led.LedSettings;
+import app.mivavex.led.UdpDiscovery;
 import app.mivavex.led.UsbDeviceManager;
 import standin.UdpLedStrip;
 
@@ -123,7 +125,6 @@ public class JobsTest {
         assertEquals("G", channels(nextFrame(), 40));
         click(main.singleColorButton);
         assertFalse(AmbiAppService.colorActive);
-        assertEquals(R.drawable.buttonshape_red_default_selector, background(main.singleColorButton));
     }
 
     @Test
@@ -245,8 +246,12 @@ public class JobsTest {
     public void connectReloadsSettingsAndPowerStopsEverything() throws Exception {
         MainActivity main = openConnected();
         LedSettings.saveString("serial_baudrate", "230400", main);
+        AsyncTask<Void, Void, Void> listener = UdpDiscovery.listenTask;
         click(main.connectButton);
         assertEquals(230400, LedSettings.baudRate);
+        // the WiFi listener starts over: the old one ends and the new one finds the strip again
+        assertTrue(waitFor(() -> listener.getStatus() == AsyncTask.Status.FINISHED
+                && AmbiAppService.udpClient.connected && AmbiAppService.deviceConnected, 5000));
         click(main.singleColorButton);
         assertTrue(AmbiAppService.colorActive);
         click(main.powerButton);
@@ -281,6 +286,12 @@ public class JobsTest {
         assertFalse(AmbiAppService.settingsChanged);
         assertEquals(92, LedSettings.ledCount);
         assertEquals(6 + 3 * 92, LedFrameEncoder.encodeFrame().length);
+        // a touch that is cancelled (a parent took the gesture) clicks once and stops repeating
+        now = SystemClock.uptimeMillis();
+        plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(950));
+        assertEquals("34", layout.horizontalLedCountView.getText().toString());
     }
 
     @Test
@@ -322,6 +333,7 @@ public class JobsTest {
         AppHost.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
         assertFalse(AmbiAppService.colorActive);
+        assertEquals(R.drawable.buttonshape_red_default_selector, background(main.singleColorButton));
     }
 
     @Test

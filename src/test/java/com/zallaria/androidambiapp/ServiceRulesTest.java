@@ -3,11 +3,14 @@ package com.zallaria.androidambiapp;
 import static com.zallaria.androidambiapp.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.zallaria.androidambiapp.common.AmbiAppService;
+import com.zallaria.androidambiapp.common.views.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +25,7 @@ import app.mivavex.led.LedFrameEncoder;
 import app.mivavex.led.LedSettings;
 import standin.UdpLedStrip;
 
-/** The service's rules: smoothing between frames, the WiFi strip's silence and screen off. */
+/** The service's rules: smoothing between frames, the WiFi strip's silence, a second start and screen off. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRulesTest {
     public AppHost host = new AppHost();
@@ -69,16 +72,33 @@ public class ServiceRulesTest {
     }
 
     @Test
+    public void aSecondStartCommandStopsTheCaptureAndKeepsOneWakeLock() {
+        MainActivity main = host.openMain();
+        AmbiAppService.deviceConnected = true;
+        AppHost.click(main.screenCaptureButton);
+        AppHost.answerConsent(true);
+        assertTrue(AmbiAppService.projectionActive);
+        PowerManager.WakeLock lock = AmbiAppService.wakeLock;
+        host.service.withIntent(new Intent(AppHost.app(), AmbiAppService.class)).startCommand(0, 2);
+        assertNull("the capture was stopped", AmbiAppService.virtualDisplay);
+        host.service.destroy();
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
     public void screenOffStopAllEndsOutputAndListening() {
-        host.openMain();
+        MainActivity main = host.openMain();
         AmbiAppService.deviceConnected = true;
         LedSettings.setLastWorkMode(0);
         host.service.get().applyWorkMode();
+        AppHost.idle();
         assertTrue(AmbiAppService.colorActive);
+        assertEquals(R.drawable.buttonshape_red_active_selector, JobsTest.background(main.singleColorButton));
         LedSettings.screenOffAction = "STOP ALL";
         AppHost.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         AppHost.idle();
         assertFalse(AmbiAppService.colorActive);
+        assertEquals(R.drawable.buttonshape_red_default_selector, JobsTest.background(main.singleColorButton));
         assertFalse(LedFrameEncoder.enabled);
         assertFalse(AmbiAppService.udpClient.running);
     }

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 
 import com.zallaria.androidambiapp.common.AmbiAppService;
+import com.zallaria.androidambiapp.common.views.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +25,7 @@ import app.mivavex.led.LedSettings;
 import app.mivavex.led.UsbDeviceManager;
 import standin.UdpLedStrip;
 
-/** Which USB devices are taken, and what a refusal or an unplugged device leaves. */
+/** Which USB devices are taken, what a port that does not open, a refusal or an unplugged device leaves, and a new answer per link. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbSerialTest {
     public AppHost host = new AppHost();
@@ -57,6 +59,31 @@ public class UsbSerialTest {
         assertTrue(UsbDeviceManager.serialDriver instanceof c.b.b.b_2);
         assertEquals(230400, UsbDeviceManager.serialDriver.baudRate);
         assertFalse("no answer yet", AmbiAppService.deviceConnected);
+    }
+
+    @Test
+    public void aCdcPortThatDoesNotOpenIsShown() throws Exception {
+        UsbDevice device = AppHost.usbDevice(0x1234, 0x5678, UsbConstants.USB_CLASS_COMM);
+        device.getInterface(0).setEndpoints(new UsbEndpoint[0]);
+        AppHost.plugIn(device);
+        host.openMain();
+        assertTrue(AppHost.answerUsbPermission(device, true));
+        assertTrue(waitFor(() -> "USB CDC driver not working".equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
+    @Test
+    public void aReconnectedDeviceMustAnswerAgain() throws Exception {
+        UsbDevice device = AppHost.usbDevice(0x0403, 0x6001, UsbConstants.USB_CLASS_VENDOR_SPEC);
+        AppHost.plugIn(device);
+        MainActivity main = host.openMain();
+        assertTrue(AppHost.answerUsbPermission(device, true));
+        assertTrue(new AppHost.UsbStrip().answer());
+        assertTrue(waitFor(() -> AmbiAppService.serialManager.ackReceived, 5000));
+        AppHost.click(main.connectButton);
+        assertTrue(AppHost.answerUsbPermission(device, true));
+        assertTrue(waitFor(() -> UsbDeviceManager.usbConnection != null && UsbDeviceManager.serialDriver != null, 5000));
+        assertTrue(AppHost.UsbStrip.says("xxxx"));
+        assertFalse("no new answer", waitFor(() -> AmbiAppService.serialManager.ackReceived, 1000));
     }
 
     @Test

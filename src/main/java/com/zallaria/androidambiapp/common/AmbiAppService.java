@@ -456,8 +456,9 @@ public class AmbiAppService extends Service {
 				
 				virtualDisplay.release();
 				// The listener is detached before the references are cleared so no further images
-				// are delivered.
+				// are delivered, and the reader is closed to free its buffers.
 				imageReader.setOnImageAvailableListener(null, null);
+				imageReader.close();
 				
 				mediaProjection = null;
 				virtualDisplay = null;
@@ -546,6 +547,8 @@ public class AmbiAppService extends Service {
 		serialManager = new UsbDeviceManager(appContext);
 		// Must follow new LedSettings, since it reads LedSettings.colorSmoothLevel.
 		loadSmoothingLevel();
+		// What the last start command left running is stopped before its flags and effect are reset.
+		if (currentEffect != null) stopAll();
 		currentEffect = new EffectManager();
 		projectionIntent = null;
 		projectionActive = false;
@@ -553,7 +556,7 @@ public class AmbiAppService extends Service {
 		settingsChanged = false;
 		projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,  "com.zallaria.androidambiapp:wakelockTag");
+		if (wakeLock == null) wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,  "com.zallaria.androidambiapp:wakelockTag");
 		IntentFilter f = new IntentFilter();
 		f.addAction("com.zallaria.androidambiapp.ambiappservice.ARDUINO_ACK_RECEIVED");
 		f.addAction("com.zallaria.androidambiapp.ambiappservice.PROJECTION_STATUS");

@@ -81,9 +81,8 @@ public class BootHelperActivity extends Activity {
   @Override public void onPause() {
     super.onPause();
     try {
-      // Unbinds only after a successful connection. onServiceDisconnected nulls service, so no
-      // unbind follows a lost connection.
-      if (service != null) unbindService(serviceConnection);
+      // Unbinds whenever onResume bound, also before the connection came or after it was lost.
+      if (LedSettings.startOnBoot.contains("ON")) unbindService(serviceConnection);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -198,6 +198,9 @@ public class MainActivity extends Activity {
         case "com.zallaria.androidambiapp.EFFECT_STARTED":
         case "com.zallaria.androidambiapp.COLOR_STARTED":
         case "com.zallaria.androidambiapp.CLOSE_HELPER":
+        case "com.zallaria.androidambiapp.PROJECTION_STOPED":
+        case "com.zallaria.androidambiapp.EFFECT_STOPED":
+        case "com.zallaria.androidambiapp.COLOR_STOPED":
          case "com.zallaria.androidambiapp.LED_STRIPE_DRIVER_CONNECTED":
             updateUi();
             break;
@@ -220,6 +223,8 @@ public class MainActivity extends Activity {
     intentFilter.addAction("com.zallaria.androidambiapp.USB_DISCONNECTED");
     intentFilter.addAction("com.zallaria.androidambiapp.USB_CONNECTED");
     intentFilter.addAction("com.zallaria.androidambiapp.USB_NOT_SUPPORTED");
+    intentFilter.addAction("com.zallaria.androidambiapp.ACTION_CDC_DRIVER_NOT_WORKING");
+    intentFilter.addAction("com.zallaria.androidambiapp.ACTION_USB_DEVICE_NOT_WORKING");
     intentFilter.addAction("com.zallaria.androidambiapp.USB_PERMISSION_NOT_GRANTED");
     intentFilter.addAction("com.zallaria.androidambiapp.LED_STRIPE_DRIVER_NOT_CONNECTED");
     intentFilter.addAction("com.zallaria.androidambiapp.LED_STRIPE_DRIVER_CONNECTED");
