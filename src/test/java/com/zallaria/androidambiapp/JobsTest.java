@@ -125,6 +125,7 @@ public class JobsTest {
         assertEquals("G", channels(nextFrame(), 40));
         click(main.singleColorButton);
         assertFalse(AmbiAppService.colorActive);
+        assertEquals(R.drawable.buttonshape_red_default_selector, background(main.singleColorButton));
     }
 
     @Test
@@ -333,7 +334,6 @@ public class JobsTest {
         AppHost.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
         assertFalse(AmbiAppService.colorActive);
-        assertEquals(R.drawable.buttonshape_red_default_selector, background(main.singleColorButton));
     }
 
     @Test

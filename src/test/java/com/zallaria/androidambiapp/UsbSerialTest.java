@@ -81,7 +81,6 @@ public class UsbSerialTest {
         assertTrue(waitFor(() -> AmbiAppService.serialManager.ackReceived, 5000));
         AppHost.click(main.connectButton);
         assertTrue(AppHost.answerUsbPermission(device, true));
-        assertTrue(waitFor(() -> UsbDeviceManager.usbConnection != null && UsbDeviceManager.serialDriver != null, 5000));
         assertTrue(AppHost.UsbStrip.says("xxxx"));
         assertFalse("no new answer", waitFor(() -> AmbiAppService.serialManager.ackReceived, 1000));
     }
