@@ -143,7 +143,7 @@ public class AmbiRenderer implements Effect.TwinkleType
                 // Couleurs intermédiaires
                 int color = ColorMath.blend(prev, target, 0.06f);
                 // Obtenir une valeur de couleur significative
-                color = ColorMath.multiply(color, -1);
+                color = ColorMath.multiply(color, Color.WHITE);
 
                 // Injecter des données de couleur dans la table des couleurs
                 LedFrameEncoder.pixelColors[firstLevel] = Color.red(color);

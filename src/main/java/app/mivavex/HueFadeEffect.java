@@ -98,7 +98,7 @@ public class HueFadeEffect implements Effect.FadeType {
 
                 previousColor = ColorMath.multiply(
                         addedColor,
-                        -1
+                        Color.WHITE
                 );
 
                 currentColor = ColorMath.multiply(
@@ -107,7 +107,7 @@ public class HueFadeEffect implements Effect.FadeType {
                                 previousColor,
                                 0.1f
                         ),
-                        -1
+                        Color.WHITE
                 );
 
                 LedFrameEncoder.pixelColors[j] = Color.red(currentColor);

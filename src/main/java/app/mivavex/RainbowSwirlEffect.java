@@ -161,7 +161,7 @@ public class RainbowSwirlEffect implements Effect.RainbowSwirlType {
                                 addedColor,
                                 0.1f
                         ),
-                        -1
+                        Color.WHITE
                 );
 
                 LedFrameEncoder.pixelColors[i] =

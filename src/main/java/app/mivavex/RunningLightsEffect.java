@@ -120,7 +120,7 @@ public class RunningLightsEffect implements Effect.RunningLightsType {
                                 addedColor,
                                 0.8f
                         ),
-                        -1
+                        Color.WHITE
                 );
 
                 LedFrameEncoder.pixelColors[i] =

@@ -110,7 +110,7 @@ public class SwirlEffect implements Effect.SwirlType {
                                 addedColor,
                                 0.1f
                         ),
-                        -1
+                        Color.WHITE
                 );
 
                 LedFrameEncoder.pixelColors[i] =

@@ -32,7 +32,7 @@ public class LedFrameEncoder {
      * current ledCount.
      */
     public static void fillColors(int color) {
-        color = ColorMath.multiply(color, 0xffffffff);
+        color = ColorMath.multiply(color, Color.WHITE);
         for (int i = 0, bufferIndex = 0 ; i < LedSettings.ledCount ; ++i) {
             pixelColors[bufferIndex++] = Color.red(color);
             pixelColors[bufferIndex++] = Color.green(color);
@@ -63,7 +63,7 @@ public class LedFrameEncoder {
         System.arraycopy(header, 0, outputBuffer, 0, header.length);
 
         // Color data starts right after the 6-byte header
-        int outputIndex = 6;
+        int outputIndex = headerLength;
         for (int i = 0, sourceIndex = 0 ; i < LedSettings.ledCount ; ++i) {
             fixedColor[0] = sourceColors[sourceIndex];
             fixedColor[1] = sourceColors[sourceIndex + 1];
@@ -125,7 +125,7 @@ public class LedFrameEncoder {
              * MODIFIED COLOR CORRECTION ABOVE
              */
             // Final color before writing it in the configured byte order
-            modifiedRgb[0] = ColorMath.multiply(modifiedRgb[0], 0xffffffff);
+            modifiedRgb[0] = ColorMath.multiply(modifiedRgb[0], Color.WHITE);
 
             // Changing colors order using formatting
             switch (LedSettings.rgbByteOrder) {

@@ -221,7 +221,7 @@ public class AmbiAppService extends Service {
 						int currentColor = Color.argb(255, LedFrameEncoder.pixelColors[c], LedFrameEncoder.pixelColors[c + 1], LedFrameEncoder.pixelColors[c + 2]);
 						// smoothing is the factor set by loadSmoothingLevel; it is 1 when
 						// smoothing is DISABLED.
-						int smoothedColor = ColorMath.multiply(ColorMath.blend(previousColor, currentColor, smoothing), -1);
+						int smoothedColor = ColorMath.multiply(ColorMath.blend(previousColor, currentColor, smoothing), Color.WHITE);
 						
 						LedFrameEncoder.sourceColors[c] =  Color.red(smoothedColor);
 						LedFrameEncoder.sourceColors[c + 1] =  Color.green(smoothedColor);
@@ -293,7 +293,7 @@ public class AmbiAppService extends Service {
 				// Index 2 is replaced by lightnessSeek * 0.02, e.g. 50 gives 1.0.
 				hls[2] = lightnessSeek * 0.02f;
 				
-				LedFrameEncoder.fillColors(ColorMath.multiply(ColorMath.HSLToColor(hls), -1));
+				LedFrameEncoder.fillColors(ColorMath.multiply(ColorMath.HSLToColor(hls), Color.WHITE));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

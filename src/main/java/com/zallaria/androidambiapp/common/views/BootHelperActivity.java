@@ -52,7 +52,7 @@ public class BootHelperActivity extends Activity {
         Intent intent = new Intent(this, AmbiAppService.class);
         // From API 26 a service started while the app is in the background must go through
         // startForegroundService. context is set in onCreate, which runs before this.
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
         else context.startService(intent);
       }
       // Binds even when the service is already running, because the connection callback is what

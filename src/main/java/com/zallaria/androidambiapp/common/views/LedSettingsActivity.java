@@ -552,7 +552,7 @@ public class LedSettingsActivity extends Activity {
         ledContainerParams.gravity = Gravity.CENTER;
         ledContainer.setLayoutParams(ledContainerParams);
         ledContainer.setGravity(Gravity.CENTER);
-        ledContainer.setBackgroundColor(0);
+        ledContainer.setBackgroundColor(Color.TRANSPARENT);
         ledContainer.setOrientation(LinearLayout.VERTICAL);
         LinearLayout led = new LinearLayout(activity);
         LinearLayout.LayoutParams ledParams = new LinearLayout.LayoutParams(3, 3);

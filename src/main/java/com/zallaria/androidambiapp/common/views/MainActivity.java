@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
    try {
         if (!AmbiAppService.running){
         Intent intent = new Intent(this, mclass);
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
             else context.startService(intent);
          }
         bindService(new Intent(this, mclass), mConnection, BIND_AUTO_CREATE);
