@@ -138,7 +138,7 @@ public class RunningLightsEffect implements Effect.RunningLightsType {
             // Pick a new lit-segment color halfway through each run
             if(step == length / 2) {
                 // The hue is one of 0..297 degrees, in steps of 3.
-                hsv[0] = (float) (random.nextInt(100) * 3);
+                hsv[0] = random.nextInt(100) * 3;
                 hsv[1] = 1;
                 hsv[2] = 1;
                 segmentColors[1] = Color.HSVToColor(hsv);

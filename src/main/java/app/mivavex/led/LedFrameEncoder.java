@@ -78,14 +78,14 @@ public class LedFrameEncoder {
             /*
              * Limits taken from the settings
              */
-            float sat = (float) LedSettings.saturation * 0.02f;
+            float sat = LedSettings.saturation * 0.02f;
             // Saturation 50 gives a cap of 1.0, so nothing is limited; brightness 100 likewise
             // caps value at 1.0.
-            float brightness = (float) LedSettings.brightness * 0.01f;
+            float brightness = LedSettings.brightness * 0.01f;
             // blackThreshold 0 gives 1.0 and leaves value unchanged. 25 gives 0.5, which squares
             // value, so 0.5 becomes 0.25. 50 gives 0, an infinite exponent that turns every value
             // below 1 into 0.
-            float denominator = (float) (50 - LedSettings.blackThreshold) * 0.02f;
+            float denominator = (50 - LedSettings.blackThreshold) * 0.02f;
 
             // Gamma correction
             modifiedRgb[0] = GammaLookup.gammaRed[fixedColor[0]];

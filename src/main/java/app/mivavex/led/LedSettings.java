@@ -117,11 +117,11 @@ public class LedSettings
         sampleHeight = (int) (sampleWidth / aspect);
 
         //Calculate lighting area size
-        float stepHorizontal = ((float) (100 / (float) horizontalLeds) / 100);
+        float stepHorizontal = ((100 / (float) horizontalLeds) / 100);
         // Each LED gets 1 / horizontalLeds of the width, about 0.0357 for 28 LEDs. The depth
         // settings are percentages, so 3 makes the top band 3% of the sample height.
         float zoneHorizontal = ((float) horizontalDepth / 100);
-        float stepVertical =  ((float) (100 / (float) verticalLeds) / 100);
+        float stepVertical =  ((100 / (float) verticalLeds) / 100);
         float zoneVertical =  ((float) verticalDepth / 100);
 
         //Calculate the area of the top partition

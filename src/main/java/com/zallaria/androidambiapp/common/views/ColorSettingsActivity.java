@@ -110,9 +110,9 @@ public class ColorSettingsActivity extends Activity {
         // updateBackground call below and before any posted runnable runs.
         context = this;
 
-        rootLayout = (RelativeLayout) findViewById(R.id.main);
+        rootLayout = findViewById(R.id.main);
         
-        singleColorRow = (LinearLayout) findViewById(R.id.single_color);
+        singleColorRow = findViewById(R.id.single_color);
         singleColorRow.setFocusable(true);
         // Posted so the request runs after the first layout pass, giving the first row initial
         // focus for D-pad navigation.
@@ -122,30 +122,30 @@ public class ColorSettingsActivity extends Activity {
             	singleColorRow.requestFocus();
             }
         });
-        singleColorLightnessRow = (LinearLayout) findViewById(R.id.single_color_lightness);
+        singleColorLightnessRow = findViewById(R.id.single_color_lightness);
         singleColorLightnessRow.setFocusable(true);
-        saturationRow = (LinearLayout) findViewById(R.id.color_saturation);
+        saturationRow = findViewById(R.id.color_saturation);
         saturationRow.setFocusable(true);
-        brightnessRow = (LinearLayout) findViewById(R.id.color_brightness);
+        brightnessRow = findViewById(R.id.color_brightness);
         brightnessRow.setFocusable(true);
-        gammaRow = (LinearLayout) findViewById(R.id.color_gamma);
+        gammaRow = findViewById(R.id.color_gamma);
         gammaRow.setFocusable(true);
-        blackThresholdRow = (LinearLayout) findViewById(R.id.color_black_threshold);
+        blackThresholdRow = findViewById(R.id.color_black_threshold);
         blackThresholdRow.setFocusable(true);
-        redBalanceRow = (LinearLayout) findViewById(R.id.color_red_balance);
+        redBalanceRow = findViewById(R.id.color_red_balance);
         redBalanceRow.setFocusable(true);
-        greenBalanceRow = (LinearLayout) findViewById(R.id.color_green_balance);
+        greenBalanceRow = findViewById(R.id.color_green_balance);
         greenBalanceRow.setFocusable(true);
-        blueBalanceRow = (LinearLayout) findViewById(R.id.color_blue_balance);
+        blueBalanceRow = findViewById(R.id.color_blue_balance);
         blueBalanceRow.setFocusable(true);
-        redGammaRow = (LinearLayout) findViewById(R.id.color_red_gamma);
+        redGammaRow = findViewById(R.id.color_red_gamma);
         redGammaRow.setFocusable(true);
-        greenGammaRow = (LinearLayout) findViewById(R.id.color_green_gamma);
+        greenGammaRow = findViewById(R.id.color_green_gamma);
         greenGammaRow.setFocusable(true);
-        blueGammaRow = (LinearLayout) findViewById(R.id.color_blue_gamma);
+        blueGammaRow = findViewById(R.id.color_blue_gamma);
         blueGammaRow.setFocusable(true);
 
-        singleColorSeek = (SeekBar) findViewById(R.id.single_color_seek_color);
+        singleColorSeek = findViewById(R.id.single_color_seek_color);
         // Seek bars start non-focusable so the D-pad moves between rows. onClicked makes a bar
         // focusable only while its row is being edited.
         singleColorSeek.setFocusable(false);
@@ -184,7 +184,7 @@ public class ColorSettingsActivity extends Activity {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}});
-        singleColorLightnessSeek = (SeekBar) findViewById(R.id.single_color_seek_lightness);
+        singleColorLightnessSeek = findViewById(R.id.single_color_seek_lightness);
         singleColorLightnessSeek.setFocusable(false);
         singleColorLightnessSeek.post(new Runnable() {
             @Override
@@ -218,7 +218,7 @@ public class ColorSettingsActivity extends Activity {
 			public void onStopTrackingTouch(SeekBar seekBar) {}});
 
 
-        saturationSeek = (SeekBar) findViewById(R.id.saturation_seek);
+        saturationSeek = findViewById(R.id.saturation_seek);
         saturationSeek.setFocusable(false);
         saturationSeek.post(new Runnable() {
             @Override
@@ -247,7 +247,7 @@ public class ColorSettingsActivity extends Activity {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}});
-        brightnessSeek = (SeekBar) findViewById(R.id.brightness_seek);
+        brightnessSeek = findViewById(R.id.brightness_seek);
         brightnessSeek.setFocusable(false);
         brightnessSeek.post(new Runnable() {
             @Override
@@ -272,7 +272,7 @@ public class ColorSettingsActivity extends Activity {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}});
-        blackThresholdSeek = (SeekBar) findViewById(R.id.black_threshold_seek);
+        blackThresholdSeek = findViewById(R.id.black_threshold_seek);
         blackThresholdSeek.setFocusable(false);
         blackThresholdSeek.post(new Runnable() {
             @Override
@@ -299,7 +299,7 @@ public class ColorSettingsActivity extends Activity {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}});
-        redBalanceSeek = (SeekBar) findViewById(R.id.red_balance_seek);
+        redBalanceSeek = findViewById(R.id.red_balance_seek);
         redBalanceSeek.setFocusable(false);
         redBalanceSeek.post(new Runnable() {
             @Override
@@ -329,7 +329,7 @@ public class ColorSettingsActivity extends Activity {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}});
-        greenBalanceSeek = (SeekBar) findViewById(R.id.green_balance_seek);
+        greenBalanceSeek = findViewById(R.id.green_balance_seek);
         greenBalanceSeek.setFocusable(false);
         greenBalanceSeek.post(new Runnable() {
             @Override
@@ -355,7 +355,7 @@ public class ColorSettingsActivity extends Activity {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}});
-        blueBalanceSeek = (SeekBar) findViewById(R.id.blue_balance_seek);
+        blueBalanceSeek = findViewById(R.id.blue_balance_seek);
         blueBalanceSeek.setFocusable(false);
         blueBalanceSeek.post(new Runnable() {
             @Override
@@ -381,7 +381,7 @@ public class ColorSettingsActivity extends Activity {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}});
-        redGammaSeek = (SeekBar) findViewById(R.id.red_gamma_seek);
+        redGammaSeek = findViewById(R.id.red_gamma_seek);
         redGammaSeek.setFocusable(false);
         redGammaSeek.post(new Runnable() {
             @Override
@@ -409,7 +409,7 @@ public class ColorSettingsActivity extends Activity {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}});
-        greenGammaSeek = (SeekBar) findViewById(R.id.green_gamma_seek);
+        greenGammaSeek = findViewById(R.id.green_gamma_seek);
         greenGammaSeek.setFocusable(false);
         greenGammaSeek.post(new Runnable() {
             @Override
@@ -435,7 +435,7 @@ public class ColorSettingsActivity extends Activity {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}});
-        blueGammaSeek = (SeekBar) findViewById(R.id.blue_gamma_seek);
+        blueGammaSeek = findViewById(R.id.blue_gamma_seek);
         blueGammaSeek.setFocusable(false);
         blueGammaSeek.post(new Runnable() {
             @Override
@@ -470,7 +470,7 @@ public class ColorSettingsActivity extends Activity {
         		effectIndex = i;
         	}
         }
-        effectValueView = (TextView) findViewById(R.id.effect_select_value);
+        effectValueView = findViewById(R.id.effect_select_value);
         effectValueView.setText(effectName);
         colorTestName = LedSettings.colorTestSelected;
         for (int i=0; i < COLOR_TEST_NAMES.length; ++i) {
@@ -478,7 +478,7 @@ public class ColorSettingsActivity extends Activity {
         		colorTestIndex = i;
         	}
         }
-        colorTestValueView = (TextView) findViewById(R.id.color_test_select_value);
+        colorTestValueView = findViewById(R.id.color_test_select_value);
         colorTestValueView.setText(colorTestName);
         // Must follow the colour-test lookup above, because updateBackground switches on
         // colorTestIndex.
@@ -489,7 +489,7 @@ public class ColorSettingsActivity extends Activity {
         		blackBorderIndex = i;
         	}
         }
-        blackBorderValueView = (TextView) findViewById(R.id.black_border_detect_value);
+        blackBorderValueView = findViewById(R.id.black_border_detect_value);
         blackBorderValueView.setText(blackBorderName);
         smoothingName = LedSettings.colorSmoothLevel;
         for (int i=0; i < SMOOTHING_LEVELS.length; ++i) {
@@ -497,7 +497,7 @@ public class ColorSettingsActivity extends Activity {
         		smoothingIndex = i;
         	}
         }
-        smoothingValueView = (TextView) findViewById(R.id.color_smoothing_value);
+        smoothingValueView = findViewById(R.id.color_smoothing_value);
         smoothingValueView.setText(smoothingName);
     }
 

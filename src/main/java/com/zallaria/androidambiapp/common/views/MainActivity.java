@@ -35,11 +35,11 @@ public class MainActivity extends Activity {
     public final void updateUi() {
     try {
         if (this.service != null) {
-        if (((AmbiAppService) this.service).deviceConnected) {
+        if (AmbiAppService.deviceConnected) {
             ledStatusIcon.setImageDrawable(getDrawable(R.drawable.led_strip_connected));
         } else {
             ledStatusIcon.setImageDrawable(getDrawable(R.drawable.led_strip_not_connected));
-            ((AmbiAppService) this.service).stopAll();
+            this.service.stopAll();
         }
 
         // Focus moves to the active mode's button. If several are active, screen capture is
@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
             singleColorButton.setBackgroundResource(R.drawable.buttonshape_red_default_selector);
         }
         
-        if (((AmbiAppService)  this.service).isEffectActive()) {
+        if (this.service.isEffectActive()) {
             colorEffectButton.setBackgroundResource(R.drawable.buttonshape_orange_active_selector);
             colorEffectButton.requestFocus();
         }
@@ -72,7 +72,6 @@ public class MainActivity extends Activity {
                // listener and the serial device list are rebuilt. The flag is cleared only
                // afterwards. The current mode is then reapplied if a device is connected;
                // otherwise the device is disconnected.
-               AmbiAppService controlService = (AmbiAppService) service;
                 LedSettings.loadSettings();
                 AmbiAppService.colorBuffer.loadSettings();
                 GammaLookup.computeGammaTables();
@@ -83,10 +82,10 @@ public class MainActivity extends Activity {
                 AmbiAppService.serialManager.reconnect();
                 AmbiAppService.settingsChanged = false;
               if (AmbiAppService.deviceConnected) {
-                controlService.applyWorkMode();
+                service.applyWorkMode();
                 return;
               }
-              controlService.reconnectDevices();
+              service.reconnectDevices();
             }}, 500L);
       }
         }
@@ -100,12 +99,11 @@ public class MainActivity extends Activity {
    * already active stores -1, so each button toggles its own mode. Without a bound service nothing
    * is stored, and updateUi does nothing either.
    */
-  public static void toggleMode(MainActivity cc,int mode) {
+  public static void toggleMode(MainActivity activity,int mode) {
    try {
-        AmbiAppService controlService = (AmbiAppService) cc.service;
-        if (controlService != null) {
+        if (activity.service != null) {
             if (mode == 1) {
-                if (controlService.isEffectActive() ) LedSettings.setLastWorkMode(-1);
+                if (activity.service.isEffectActive() ) LedSettings.setLastWorkMode(-1);
                 else  LedSettings.setLastWorkMode( 1);
             }
             if (mode == 2) {
@@ -120,9 +118,9 @@ public class MainActivity extends Activity {
              
                 LedSettings.setLastWorkMode(-1);
             }
-            ((AmbiAppService) cc.service).applyWorkMode();
+            activity.service.applyWorkMode();
         }
-        cc.updateUi();
+        activity.updateUi();
     }catch(Exception e){e.printStackTrace();}
   }
 
@@ -282,11 +280,11 @@ public class MainActivity extends Activity {
     setContentView(R.layout.activity_main);
     // Must be set before onResume, where startAndBind uses context.
     context = this;
-            singleColorButton = (Button) findViewById(R.id.single_color_mode);
+            singleColorButton = findViewById(R.id.single_color_mode);
             
-            colorEffectButton = (Button) findViewById(R.id.color_effect_mode);
+            colorEffectButton = findViewById(R.id.color_effect_mode);
             
-            screenCaptureButton = (Button) findViewById(R.id.screen_capture_mode);
+            screenCaptureButton = findViewById(R.id.screen_capture_mode);
             
             ledStatusIcon = findViewById(R.id.led_stripe_connection);
             
@@ -301,13 +299,12 @@ public class MainActivity extends Activity {
             powerButton.setOnClickListener(new View.OnClickListener() {
             @Override
               public void onClick(View v) {
-                  AmbiAppService cservice = (AmbiAppService) service;
                try {
-                 if (cservice != null) {
-                    ((AmbiAppService)cservice).stopAll();
+                 if (service != null) {
+                    service.stopAll();
                     // stopSelf does not destroy a service that is still bound. The binding ends
                     // when onPause unbinds after finishAndRemoveTask.
-                    cservice.stopSelf();
+                    service.stopSelf();
                   } 
                 }catch(Exception e){
                     e.printStackTrace();
@@ -318,8 +315,7 @@ public class MainActivity extends Activity {
             connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
               public  void onClick(View view) {
-                AmbiAppService usbIoService = (AmbiAppService) service;
-                if (usbIoService != null) ((AmbiAppService) usbIoService).reconnectDevices();
+                if (service != null) service.reconnectDevices();
               }});
             settingsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
