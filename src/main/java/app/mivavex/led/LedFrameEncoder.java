@@ -263,8 +263,7 @@ public class LedFrameEncoder {
         byte stripLengthLo = (byte) ((LedSettings.ledCount - 1) & 0xff);
         // checksum over the length bytes
         byte checkSum = (byte) (stripLengthHi ^ stripLengthLo ^ 0x55);
-        byte[] newHeader = {magicByte1, magicByte2, magicByte3, stripLengthHi, stripLengthLo, checkSum};
-        header = newHeader;
+        header = new byte[]{magicByte1, magicByte2, magicByte3, stripLengthHi, stripLengthLo, checkSum};
 
         pixelColors = new int[LedSettings.ledCount * 3];
         previousColors = new int[LedSettings.ledCount * 3];

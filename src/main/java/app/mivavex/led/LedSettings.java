@@ -264,12 +264,12 @@ public class LedSettings
         // Rotates rows by firstLedOffset. A negative offset moves the last |offset| rows to the
         // front, so with -27 and 82 rows the former row 55 becomes row 0. A positive offset moves
         // the first rows to the end. System.arraycopy handles the overlapping copy within temp.
-        if (firstLedOffset + 0 < 0) {
+        if (firstLedOffset < 0) {
             System.arraycopy(temp, temp.length - Math.abs(firstLedOffset), temp1, 0, Math.abs(firstLedOffset));
             System.arraycopy(temp, 0, temp, Math.abs(firstLedOffset), temp.length - Math.abs(firstLedOffset));
             System.arraycopy(temp1, 0, temp, 0, Math.abs(firstLedOffset));
 
-        } else if ((firstLedOffset) > 0) {
+        } else if (firstLedOffset > 0) {
             System.arraycopy(temp, 0, temp1, 0, Math.abs(firstLedOffset));
             System.arraycopy(temp, Math.abs(firstLedOffset), temp, 0, temp.length - Math.abs(firstLedOffset));
             System.arraycopy(temp1, 0, temp, (temp.length - Math.abs(firstLedOffset)), Math.abs(firstLedOffset));

@@ -82,7 +82,6 @@ public class UdpDiscovery {
                             if (packet.getLength() > 0) {
                                 String dap = new String(buffer, 0, packet.getLength());
                                 if (dap.contains("Ada_") ){
-                                    String ip = new String( buffer, 0, packet.getLength()).substring(4);
                                     lastReceivedTime = System.currentTimeMillis();
                                     remoteAddress = packet.getAddress();
                                     // Replies go to one below the source port: a packet from port

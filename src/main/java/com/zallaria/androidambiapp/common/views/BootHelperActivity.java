@@ -47,7 +47,6 @@ public class BootHelperActivity extends Activity {
     
     // When start on boot is not "ON", the activity finishes without touching the service.
     if (LedSettings.startOnBoot.contains("ON")) {
-      ServiceConnection secondServiceConnection = serviceConnection;
       if (!AmbiAppService.running) {
         Intent intent = new Intent(this, AmbiAppService.class);
         // From API 26 a service started while the app is in the background must go through
@@ -57,7 +56,7 @@ public class BootHelperActivity extends Activity {
       }
       // Binds even when the service is already running, because the connection callback is what
       // finishes the activity.
-      bindService(new Intent(this, AmbiAppService.class), secondServiceConnection, BIND_AUTO_CREATE);
+      bindService(new Intent(this, AmbiAppService.class), serviceConnection, BIND_AUTO_CREATE);
     } else {
       finish();
     }

@@ -729,7 +729,6 @@ public class ColorSettingsActivity extends Activity {
 				effectIndex--;
 			} else {
 				// Wraps from the first entry to the last. With 8 effects, index 0 becomes 7.
-				effectIndex = EFFECT_NAMES.length;
 				effectIndex = EFFECT_NAMES.length-1;
 			}
 			String effect = EFFECT_NAMES[effectIndex];
@@ -746,7 +745,6 @@ public class ColorSettingsActivity extends Activity {
 				effectIndex++;
 			} else {
 				// Wraps from the last entry back to the first. With 8 effects, index 7 becomes 0.
-				effectIndex = -1;
 				effectIndex = 0;
 			}
 			String effect = EFFECT_NAMES[effectIndex];
@@ -760,7 +758,6 @@ public class ColorSettingsActivity extends Activity {
 			if (colorTestIndex > 0) {
 				colorTestIndex--;
 			} else {
-				colorTestIndex = COLOR_TEST_NAMES.length;
 				colorTestIndex = COLOR_TEST_NAMES.length-1;
 			}
 			String colorTest = COLOR_TEST_NAMES[colorTestIndex];
@@ -772,7 +769,6 @@ public class ColorSettingsActivity extends Activity {
 			if (colorTestIndex < COLOR_TEST_NAMES.length-1) {
 				colorTestIndex++;
 			} else {
-				colorTestIndex = -1;
 				colorTestIndex = 0;
 			}
 			String colorTest = COLOR_TEST_NAMES[colorTestIndex];
@@ -798,7 +794,6 @@ public class ColorSettingsActivity extends Activity {
 			if (blackBorderIndex < BLACK_BORDER_LEVELS.length-1) {
 				blackBorderIndex++;
 			} else {
-				blackBorderIndex = -1;
 				blackBorderIndex = 0;
 			}
 			String blackBorder = BLACK_BORDER_LEVELS[blackBorderIndex];
@@ -824,7 +819,6 @@ public class ColorSettingsActivity extends Activity {
 			if (smoothingIndex < SMOOTHING_LEVELS.length-1) {
 				smoothingIndex++;
 			} else {
-				smoothingIndex = -1;
 				smoothingIndex = 0;
 			}
 			String smoothing = SMOOTHING_LEVELS[smoothingIndex];
@@ -838,7 +832,6 @@ public class ColorSettingsActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		ServiceConnection mConnection = serviceConnection;
         // The service is started explicitly as well as bound. A started service keeps running
         // after unbindService in onPause, whereas a bound-only service stops when its last client
         // unbinds.
@@ -849,17 +842,16 @@ public class ColorSettingsActivity extends Activity {
         Intent intent = new Intent(this, AmbiAppService.class);
         // Binding completes asynchronously, so ambiService stays null until onServiceConnected
         // runs. This is why the listeners check it for null.
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		ServiceConnection mConnection = serviceConnection;
-        if (mConnection != null) {
+        if (serviceConnection != null) {
             // Pairs with bindService in onResume, so every resume/pause cycle binds once and
             // unbinds once.
-            unbindService(mConnection);
+            unbindService(serviceConnection);
         }
 	}
 

@@ -625,10 +625,9 @@ public class LedSettingsActivity extends Activity {
         int[][] leftLedMap = new int[verticalLedCount][1];
         int[][] bottomLedMapTmp = new int[horizontalLedCount - bottomGapLedCount][1];
         // Marks bottom positions that fall into the gap
-        int marker = 99999999;
         // Real LED numbers stay far below this value, since the click limits cap the total at 2 *
         // 250 + 2 * 150 = 800.
-        int bottomGap = marker;
+        int bottomGap = 99999999;
         int totalLedCounter = 0;
         for (int i = 0; i < horizontalLedCount; i++) {
             topLedMap[i][0] = totalLedCounter;

@@ -355,7 +355,6 @@ public class MainActivity extends Activity {
                AmbiAppService.udpClient.running = false;
                }});
             
-                            if(true){
             singleColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -374,7 +373,6 @@ public class MainActivity extends Activity {
                 toggleMode(MainActivity.this,2);
               }});
                             
-              }
    }catch(Exception e){
     e.printStackTrace();
    }
