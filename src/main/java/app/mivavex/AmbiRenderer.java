@@ -95,7 +95,7 @@ public class AmbiRenderer implements Effect.TwinkleType
         public void run()
         {
             //index dans les tableaux de couleurs
-            int firstLevel = 0;
+            int pixelIndex = 0;
             //截取值
             int step = length / colorCount;
             //遍历所有LED
@@ -135,9 +135,9 @@ public class AmbiRenderer implements Effect.TwinkleType
                 // Coloration supplémentaire（0.06f：Blend Factor: entre 0-1)
                 // Couleur précédente
                 int prev = Color.argb(255,
-                        LedFrameEncoder.previousColors[firstLevel],
-                        LedFrameEncoder.previousColors[firstLevel + 1],
-                        LedFrameEncoder.previousColors[firstLevel + 2]);
+                        LedFrameEncoder.previousColors[pixelIndex],
+                        LedFrameEncoder.previousColors[pixelIndex + 1],
+                        LedFrameEncoder.previousColors[pixelIndex + 2]);
                 // Couleur cible
                 int target = Color.argb(255, rgb[0], rgb[1], rgb[2]);
                 // Couleurs intermédiaires
@@ -146,12 +146,12 @@ public class AmbiRenderer implements Effect.TwinkleType
                 color = ColorMath.multiply(color, Color.WHITE);
 
                 // Injecter des données de couleur dans la table des couleurs
-                LedFrameEncoder.pixelColors[firstLevel] = Color.red(color);
-                LedFrameEncoder.pixelColors[firstLevel + 1] = Color.green(color);
-                LedFrameEncoder.pixelColors[firstLevel + 2] = Color.blue(color);
+                LedFrameEncoder.pixelColors[pixelIndex] = Color.red(color);
+                LedFrameEncoder.pixelColors[pixelIndex + 1] = Color.green(color);
+                LedFrameEncoder.pixelColors[pixelIndex + 2] = Color.blue(color);
 
                 //Enregistrement de l'offset actuelle
-                firstLevel += 3;
+                pixelIndex += 3;
             }
 
             //Si l'allumage est complète，remettre a zéro
@@ -174,15 +174,15 @@ public class AmbiRenderer implements Effect.TwinkleType
             if (frameCounter >= frameInterval)
             {
                 // Changer la couleur aléatoirement
-                int random1 = Math.max(1, random.nextInt(colorCount));
+                int colorIndex = Math.max(1, random.nextInt(colorCount));
 
-                // random1 is 1 or 2, because a draw of 0 maps to 1, so colors[0] is never replaced
+                // colorIndex is 1 or 2, because a draw of 0 maps to 1, so colors[0] is never replaced
                 // here. Hue runs 0..297 in steps of 3, with full saturation and value.
                 hsv[0] = random.nextInt(100) * 3.0f;
                 hsv[1] = 1;
                 hsv[2]= 1;
 
-                colors[random1] = Color.HSVToColor(hsv);
+                colors[colorIndex] = Color.HSVToColor(hsv);
                 frameCounter = 0;
             }
             else

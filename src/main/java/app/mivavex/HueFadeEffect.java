@@ -70,9 +70,9 @@ public class HueFadeEffect implements Effect.FadeType {
 
         @Override
         public void run() {
-            float[] rgbValues = new float[3];
+            float[] hsvValues = new float[3];
             int currentColor;
-            int previousColor;
+            int targetColor;
             int addedColor;
 
             // hueIndex runs from 0 to period + 1, then restarts. The hue is 360 / period ×
@@ -84,11 +84,11 @@ public class HueFadeEffect implements Effect.FadeType {
                 hueIndex = hueIndex + 1;
             }
 
-            rgbValues[0] = (360 / period) * hueIndex;
-            rgbValues[1] = 1;
-            rgbValues[2] = 1;
+            hsvValues[0] = (360 / period) * hueIndex;
+            hsvValues[1] = 1;
+            hsvValues[2] = 1;
 
-            addedColor = Color.HSVToColor(rgbValues);
+            addedColor = Color.HSVToColor(hsvValues);
 
             int i = 0;
             int j = 0;
@@ -96,7 +96,7 @@ public class HueFadeEffect implements Effect.FadeType {
             while (i < LedSettings.ledCount) {
                 int colorPrevious = Color.argb(255, LedFrameEncoder.previousColors[j], LedFrameEncoder.previousColors[j + 1], LedFrameEncoder.previousColors[j + 2]);
 
-                previousColor = ColorMath.multiply(
+                targetColor = ColorMath.multiply(
                         addedColor,
                         Color.WHITE
                 );
@@ -104,7 +104,7 @@ public class HueFadeEffect implements Effect.FadeType {
                 currentColor = ColorMath.multiply(
                         ColorMath.blend(
                                 colorPrevious,
-                                previousColor,
+                                targetColor,
                                 0.1f
                         ),
                         Color.WHITE

@@ -53,9 +53,9 @@ public class AutoRepeatKeyListener implements View.OnKeyListener{
                             view.getId() == R.id.leds_offset_minus ||
                             view.getId() == R.id.leds_direction_plus ||
                             view.getId() == R.id.leds_direction_minus) {
-                        final Intent settings_changed_intent = new Intent("com.example.androidambiapp.autorepeatbutton.LED_COUNT_SETTINGS_CHANGED");
+                        final Intent settingsChangedIntent = new Intent("com.example.androidambiapp.autorepeatbutton.LED_COUNT_SETTINGS_CHANGED");
                         //Send a broadcast
-                        button.context.sendBroadcast(settings_changed_intent);
+                        button.context.sendBroadcast(settingsChangedIntent);
                     }
                     // Returning true consumes the key event, so the click comes only from
                     // performClick on ACTION_DOWN.

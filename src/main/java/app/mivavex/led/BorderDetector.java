@@ -30,12 +30,12 @@ public class BorderDetector {
     public void detectBorders(ByteBuffer dbb, int width, int height, int rowStride, int pixelStride) {
 
         // indexes used in pixel-loops
-        int x3, y3, x13, y23, imageEndHalf, widthHalf;
+        int x3, y3, x13, y23, heightHalf, widthHalf;
         x3 = width / 3; // a third of the image width
         x13 = x3 * 2; // two thirds of the image width
         y3 = height / 3; // a third of the image height
         y23 = y3 * 2; // two thirds of the image height
-        imageEndHalf = height / 2;
+        heightHalf = height / 2;
         widthHalf = width / 2;
 
         // This loop detects the size of the pillar bars on the sides
@@ -50,7 +50,7 @@ public class BorderDetector {
                 rowEnd = (y23 * rowStride) + x * pixelStride;
 
             // Mirrors x from the right edge: x = 0 samples column width - 1 on the middle row.
-            middleIndex = (width - x - 1) * pixelStride + imageEndHalf * rowStride;
+            middleIndex = (width - x - 1) * pixelStride + heightHalf * rowStride;
 
             int rTopBorder = dbb.get(rowStart) & 0xff, // left column at a third of the height
                 gTopBorder = dbb.get(rowStart + 1) & 0xff,
@@ -72,15 +72,15 @@ public class BorderDetector {
         }
 
         dbb.reset(); // setting buffer's position back to 0 using stored mark
-        int bandWidth = -1;
+        int bandHeight = -1;
 
-        // The same scan over rows. bandWidth holds a row count and is -1 when the whole top third
+        // The same scan over rows. bandHeight holds a row count and is -1 when the whole top third
         // is black.
         for (int y = 0; y < y3; y++) {
             int middleIndex,
-                bandHeight = y * rowStride, // offset of row y
-                colStart = (bandHeight + x3 * pixelStride),
-                colEnd = bandHeight + (x13 * pixelStride);
+                rowOffset = y * rowStride, // offset of row y
+                colStart = (rowOffset + x3 * pixelStride),
+                colEnd = rowOffset + (x13 * pixelStride);
 
             // Mirrors y from the bottom: y = 0 samples row height - 1 at half the width.
             middleIndex = (height - y - 1) * rowStride + widthHalf * pixelStride;
@@ -99,14 +99,14 @@ public class BorderDetector {
                 || !isBlack(rRightBorder, gRightBorder, bRightBorder)
                 || !isBlack(rHorizontalBorder, gHorizontalBorder, bHorizontalBorder)) {
 
-                bandWidth = y;
+                bandHeight = y;
                 break;
             }
         }
 
         // The pillar width goes in as the horizontal index and the band height as the vertical
         // one.
-        final BorderObject newBorder = new BorderObject(pillarWidth, bandWidth);
+        final BorderObject newBorder = new BorderObject(pillarWidth, bandHeight);
 
         // a new border has to be seen repeatedly before it is accepted
         boolean looseCheck;

@@ -69,24 +69,24 @@ public class GammaLookup {
         int gamma = LedSettings.redGamma;
         // The exponent is 1 / (0.012 * gamma). Gamma 100 gives about 0.83, so input 128 maps to
         // 143. A gamma of 0 makes the exponent infinite, and every entry becomes 0.
-        double correction_factor = 0.012 * gamma;
+        double correctionFactor = 0.012 * gamma;
 
         for (int i = 0 ; i < 256 ; ++i) {
-            gammaRed[i] = Math.min(255, (int) (255 * Math.pow((i / 255.0), (1 / correction_factor))));
+            gammaRed[i] = Math.min(255, (int) (255 * Math.pow((i / 255.0), (1 / correctionFactor))));
         }
 
         gamma = LedSettings.greenGamma;
-        correction_factor = 0.012 * gamma;
+        correctionFactor = 0.012 * gamma;
 
         for (int i = 0 ; i < 256 ; ++i) {
-            gammaGreen[i] = Math.min(255, (int) (255 * Math.pow((i / 255.0), (1 / correction_factor))));
+            gammaGreen[i] = Math.min(255, (int) (255 * Math.pow((i / 255.0), (1 / correctionFactor))));
         }
 
         gamma = LedSettings.blueGamma;
-        correction_factor = 0.012 * gamma;
+        correctionFactor = 0.012 * gamma;
 
         for (int i = 0 ; i < 256 ; ++i) {
-            gammaBlue[i] = Math.min(255, (int) (255 * Math.pow((i / 255.0), (1 / correction_factor))));
+            gammaBlue[i] = Math.min(255, (int) (255 * Math.pow((i / 255.0), (1 / correctionFactor))));
         }
     }
 }

@@ -73,7 +73,7 @@ public class LedFrameEncoder {
              * MODIFIED COLOR CORRECTION BELOW
              */
             int[] modifiedRgb = new int[3];
-            float[] modifiedHsv = new float[3];
+            float[] modifiedHsl = new float[3];
 
             /*
              * Limits taken from the settings
@@ -99,11 +99,11 @@ public class LedFrameEncoder {
             modifiedRgb[1] = Math.min(255, Math.round(modifiedRgb[1] * 2 + GammaLookup.shiftGreen[modifiedRgb[1]] * 2F) / 2);
             modifiedRgb[2] = Math.min(255, Math.round(modifiedRgb[2] * 2 + GammaLookup.shiftBlue[modifiedRgb[2]] * 2F) / 2);
 
-            ColorMath.RGBToHSL(modifiedRgb[0], modifiedRgb[1], modifiedRgb[2], modifiedHsv);
+            ColorMath.RGBToHSL(modifiedRgb[0], modifiedRgb[1], modifiedRgb[2], modifiedHsl);
 
             // Slightly lift the third component before converting back
-            modifiedHsv[2] = (float) Math.pow(modifiedHsv[2], (0.95f));
-            int color = ColorMath.HSLToColor(modifiedHsv);
+            modifiedHsl[2] = (float) Math.pow(modifiedHsl[2], (0.95f));
+            int color = ColorMath.HSLToColor(modifiedHsl);
 
             // Saturation
             modifiedRgb[0] = Color.red(color);

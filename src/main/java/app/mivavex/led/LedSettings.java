@@ -184,7 +184,7 @@ public class LedSettings
         // skipped. bottomGapLeds must not exceed horizontalLeds, or the visible array size is
         // negative.
         int bottomGapStart = (horizontalLeds - bottomGapLeds) / 2;
-        int botoomGapEnd = bottomGapLeds + bottomGapStart;
+        int bottomGapEnd = bottomGapLeds + bottomGapStart;
         for (int area = 0; area < horizontalLeds; area++) {
             // Bottom regions run right to left. Area 0 starts at 1 - stepHorizontal.
             rectsBottom[area][0] = area == 0 ? Math.max(0, Math.min(1.0f - stepHorizontal, 1.0f)) : Math.max(0, Math.min(rectsBottom[area - 1][0] - stepHorizontal, 1.0f));
@@ -195,7 +195,7 @@ public class LedSettings
             if(bottomGapLeds > 0) {
                 // Gap areas get the marker 99999999 and take no LED index, so numbering continues
                 // past the gap.
-                if (area >= bottomGapStart && area < botoomGapEnd) rectsBottomNorm[area][0] = 99999999;
+                if (area >= bottomGapStart && area < bottomGapEnd) rectsBottomNorm[area][0] = 99999999;
                 else {
                     rectsBottomNorm[area][0] = led;
                     led++;
@@ -252,27 +252,27 @@ public class LedSettings
         }
 
         // All partitions are collected in the top array after its own rows
-        int[][] temp = ledRegionTop;
+        int[][] layout = ledRegionTop;
         // The final order is top, left, visible bottom, right, which matches the LED indices
         // handed out above.
-        System.arraycopy(rectsLeftNorm, 0, temp, rectsTopNorm.length, rectsLeftNorm.length);
-        System.arraycopy(rectsBottomNormVisible, 0, temp, rectsTopNorm.length + rectsLeftNorm.length, rectsBottomNormVisible.length);
-        System.arraycopy(rectsRightNorm, 0, temp, rectsTopNorm.length + rectsLeftNorm.length + rectsBottomNormVisible.length, rectsRightNorm.length);
+        System.arraycopy(rectsLeftNorm, 0, layout, rectsTopNorm.length, rectsLeftNorm.length);
+        System.arraycopy(rectsBottomNormVisible, 0, layout, rectsTopNorm.length + rectsLeftNorm.length, rectsBottomNormVisible.length);
+        System.arraycopy(rectsRightNorm, 0, layout, rectsTopNorm.length + rectsLeftNorm.length + rectsBottomNormVisible.length, rectsRightNorm.length);
 
         // Change the index for the LED strip
-        int[][] temp1 = new int[Math.abs(firstLedOffset)][7];
+        int[][] rotatedRows = new int[Math.abs(firstLedOffset)][7];
         // Rotates rows by firstLedOffset. A negative offset moves the last |offset| rows to the
         // front, so with -27 and 82 rows the former row 55 becomes row 0. A positive offset moves
-        // the first rows to the end. System.arraycopy handles the overlapping copy within temp.
+        // the first rows to the end. System.arraycopy handles the overlapping copy within layout.
         if (firstLedOffset < 0) {
-            System.arraycopy(temp, temp.length - Math.abs(firstLedOffset), temp1, 0, Math.abs(firstLedOffset));
-            System.arraycopy(temp, 0, temp, Math.abs(firstLedOffset), temp.length - Math.abs(firstLedOffset));
-            System.arraycopy(temp1, 0, temp, 0, Math.abs(firstLedOffset));
+            System.arraycopy(layout, layout.length - Math.abs(firstLedOffset), rotatedRows, 0, Math.abs(firstLedOffset));
+            System.arraycopy(layout, 0, layout, Math.abs(firstLedOffset), layout.length - Math.abs(firstLedOffset));
+            System.arraycopy(rotatedRows, 0, layout, 0, Math.abs(firstLedOffset));
 
         } else if (firstLedOffset > 0) {
-            System.arraycopy(temp, 0, temp1, 0, Math.abs(firstLedOffset));
-            System.arraycopy(temp, Math.abs(firstLedOffset), temp, 0, temp.length - Math.abs(firstLedOffset));
-            System.arraycopy(temp1, 0, temp, (temp.length - Math.abs(firstLedOffset)), Math.abs(firstLedOffset));
+            System.arraycopy(layout, 0, rotatedRows, 0, Math.abs(firstLedOffset));
+            System.arraycopy(layout, Math.abs(firstLedOffset), layout, 0, layout.length - Math.abs(firstLedOffset));
+            System.arraycopy(rotatedRows, 0, layout, (layout.length - Math.abs(firstLedOffset)), Math.abs(firstLedOffset));
         }
 
         // Change direction (counter-clockwise)
@@ -280,20 +280,20 @@ public class LedSettings
 
             // Reverses the row order. Each row keeps its own values, including its LED index in
             // [0].
-            int[][] temp2 = new int[temp.length][7];
-            for (int i = temp.length - 1, p = 0; p < temp.length; i--, p++) {
-                temp2[i][0] = temp[p][0];
-                temp2[i][1] = temp[p][1];
-                temp2[i][2] = temp[p][2];
-                temp2[i][3] = temp[p][3];
-                temp2[i][4] = temp[p][4];
-                temp2[i][5] = temp[p][5];
-                temp2[i][6] = temp[p][6];
+            int[][] reversedRows = new int[layout.length][7];
+            for (int i = layout.length - 1, p = 0; p < layout.length; i--, p++) {
+                reversedRows[i][0] = layout[p][0];
+                reversedRows[i][1] = layout[p][1];
+                reversedRows[i][2] = layout[p][2];
+                reversedRows[i][3] = layout[p][3];
+                reversedRows[i][4] = layout[p][4];
+                reversedRows[i][5] = layout[p][5];
+                reversedRows[i][6] = layout[p][6];
             }
 
-            System.arraycopy(temp2, 0, temp, 0, temp2.length);
+            System.arraycopy(reversedRows, 0, layout, 0, reversedRows.length);
         }
-        ledLayout = temp;
+        ledLayout = layout;
 
 
         //Load color processing settings
@@ -376,11 +376,11 @@ public class LedSettings
         Call from other classes to set last working mode value
      */
 
-    public static void setLastWorkMode(final int param){
+    public static void setLastWorkMode(final int workMode){
         //Save last selected work mode index in the shared preferences
-        saveInt("last_work_mode_int", param, context);
+        saveInt("last_work_mode_int", workMode, context);
         // Unlike setFirstLedOffset, this also updates the loaded value.
-        lastWorkMode = param;
+        lastWorkMode = workMode;
     }
 
 }

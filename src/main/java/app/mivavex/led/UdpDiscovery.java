@@ -43,12 +43,12 @@ public class UdpDiscovery {
      * The broadcast fires only on the connected-to-disconnected change, so repeated calls stay
      * silent.
      */
-    public static void markDisconnected(UdpDiscovery cc) {
-        cc.remoteAddress = null;
-        cc.remotePort = 0;
-        cc.lastReceivedTime = System.currentTimeMillis();
-        if (cc.connected) {
-            cc.connected = false;
+    public static void markDisconnected(UdpDiscovery discovery) {
+        discovery.remoteAddress = null;
+        discovery.remotePort = 0;
+        discovery.lastReceivedTime = System.currentTimeMillis();
+        if (discovery.connected) {
+            discovery.connected = false;
             context.sendBroadcast(new Intent("com.zallaria.androidambiapp.ACTION_UDP_NOT_CONNECTED"));
         }
     }
@@ -80,8 +80,8 @@ public class UdpDiscovery {
                             socket.receive(packet);
                  
                             if (packet.getLength() > 0) {
-                                String dap = new String(buffer, 0, packet.getLength());
-                                if (dap.contains("Ada_") ){
+                                String message = new String(buffer, 0, packet.getLength());
+                                if (message.contains("Ada_") ){
                                     lastReceivedTime = System.currentTimeMillis();
                                     remoteAddress = packet.getAddress();
                                     // Replies go to one below the source port: a packet from port

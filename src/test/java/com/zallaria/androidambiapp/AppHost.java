@@ -75,7 +75,7 @@ public class AppHost {
 
     /** The colour screen, opened with the main screen's bottom button. */
     public static ColorSettingsActivity openColours(MainActivity main) {
-        click(main.bottomButton);
+        click(main.colorsButton);
         return openStarted(ColorSettingsActivity.class);
     }
 

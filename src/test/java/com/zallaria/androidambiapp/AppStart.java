@@ -76,8 +76,8 @@ public class AppStart {
                 case "single_color": click(main.singleColorButton); break;
                 case "effect": click(main.colorEffectButton); break;
                 case "connect": click(main.connectButton); break;
-                case "wifi_listen": click(main.deviceListButton); break;
-                case "wifi_stop": click(main.btSendButton); break;
+                case "wifi_listen": click(main.wifiListenButton); break;
+                case "wifi_stop": click(main.wifiStopButton); break;
                 case "screen_off": broadcast(Intent.ACTION_SCREEN_OFF); break;
                 case "screen_on": broadcast(Intent.ACTION_SCREEN_ON); break;
                 case "capture":

@@ -200,7 +200,7 @@ public class JobsTest {
         for (int n = 0; n < 125; n++) {
             AppHost.showPicture(picture);
         }
-        assertEquals(new BorderDetector.BorderObject(0, 10), AmbiAppService.screenHelper.currentBorder);
+        assertEquals(new BorderDetector.BorderObject(0, 10), AmbiAppService.borderDetector.currentBorder);
         nextFrame();
         byte[] frame = nextFrame();
         // the top and bottom regions, inside the bars, now see the picture
@@ -215,10 +215,10 @@ public class JobsTest {
     public void wifiStripIsFoundAndLostWithTheListenButtons() throws Exception {
         MainActivity main = openConnected();
         assertEquals(4210, AmbiAppService.udpClient.remotePort);
-        click(main.btSendButton);
+        click(main.wifiStopButton);
         assertTrue(waitFor(() -> !AmbiAppService.deviceConnected, 5000));
         assertTrue(shows(main.ledStatusIcon, R.drawable.led_strip_not_connected));
-        click(main.deviceListButton);
+        click(main.wifiListenButton);
         assertTrue(waitFor(() -> AmbiAppService.deviceConnected, 5000));
         assertTrue(shows(main.ledStatusIcon, R.drawable.led_strip_connected));
     }
@@ -312,7 +312,7 @@ public class JobsTest {
         click(colors.findViewById(R.id.color_smoothing_plus));
         assertEquals(0.75f, AmbiAppService.smoothing, 0);
         click(colors.findViewById(R.id.black_border_detect_plus));
-        assertEquals(3, AmbiAppService.screenHelper.blackLevel);
+        assertEquals(3, AmbiAppService.borderDetector.blackLevel);
     }
 
     @Test

@@ -34,7 +34,7 @@ public class ImageListener implements ImageReader.OnImageAvailableListener {
             int pillarWidth = 0;
             int bandHeight = 0;
             if (BorderDetector.blackLevelEnabled) {
-                BorderDetector detector = AmbiAppService.screenHelper;
+                BorderDetector detector = AmbiAppService.borderDetector;
                 detector.detectBorders(buffer, image.getWidth(), image.getHeight(), rowStride, pixelStride);
                 if (detector.currentBorder != null && detector.currentBorder.isKnown) {
                     pillarWidth = detector.currentBorder.horizontalBorderIndex;

@@ -74,9 +74,9 @@ public class AmbiAppService extends Service {
 	public static Timer frameTimer;
 	
 	public static LedSettings settings;
-	public static LedFrameEncoder colorBuffer;
-	public static BorderDetector screenHelper;
-	public static GammaLookup deviceHelper;
+	public static LedFrameEncoder frameEncoder;
+	public static BorderDetector borderDetector;
+	public static GammaLookup gammaLookup;
 	public static UsbDeviceManager serialManager;
 	public static UdpDiscovery udpClient;
 	
@@ -285,10 +285,10 @@ public class AmbiAppService extends Service {
 				int lightnessSeek = Integer.parseInt(LedSettings.staticColorLightnessSeek);
 				// Hue is colorSeek * 3.15 degrees with full saturation and value, e.g. 100 gives
 				// 315.
-				int hsv = Color.HSVToColor(new float[] { colorSeek * 3.15f, 1, 1 });
+				int hueColor = Color.HSVToColor(new float[] { colorSeek * 3.15f, 1, 1 });
 				float[] hls = new float[3];
 				
-				ColorMath.RGBToHSL(Color.red(hsv), Color.green(hsv), Color.blue(hsv), hls);
+				ColorMath.RGBToHSL(Color.red(hueColor), Color.green(hueColor), Color.blue(hueColor), hls);
 				
 				// Index 2 is replaced by lightnessSeek * 0.02, e.g. 50 gives 1.0.
 				hls[2] = lightnessSeek * 0.02f;
@@ -541,9 +541,9 @@ public class AmbiAppService extends Service {
 		
 		// All helpers are recreated on every start command, including restarts after START_STICKY.
 		settings = new LedSettings(appContext);
-		colorBuffer = new LedFrameEncoder(appContext);
-		deviceHelper = new GammaLookup(appContext);
-		screenHelper = new BorderDetector(appContext);
+		frameEncoder = new LedFrameEncoder(appContext);
+		gammaLookup = new GammaLookup(appContext);
+		borderDetector = new BorderDetector(appContext);
 		serialManager = new UsbDeviceManager(appContext);
 		// Must follow new LedSettings, since it reads LedSettings.colorSmoothLevel.
 		loadSmoothingLevel();

@@ -23,7 +23,7 @@ public class BootHelperActivity extends Activity {
   public AmbiAppService service;
   public Context context;
   
-    public LedSettings controller;
+    public LedSettings settings;
 
     public final ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
@@ -70,7 +70,7 @@ public class BootHelperActivity extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_boot_helper);
     context = this;
-    controller = new LedSettings(this);
+    settings = new LedSettings(this);
   }
 
   @Override public void onDestroy() {

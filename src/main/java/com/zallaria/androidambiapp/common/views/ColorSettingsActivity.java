@@ -97,12 +97,12 @@ public class ColorSettingsActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	//tv theme
-    	int tvRef = R.style.AppTheme_Fullscreen_NoAnimation;
+    	int theme = R.style.AppTheme_Fullscreen_NoAnimation;
         // setTheme must run before super.onCreate and setContentView, or the inflated layout keeps
         // the default theme.
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION) || getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK))
-        	tvRef = R.style.AppTheme_Tv;
-        setTheme(tvRef);
+        	theme = R.style.AppTheme_Tv;
+        setTheme(theme);
     	
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_color_settings);
@@ -787,9 +787,9 @@ public class ColorSettingsActivity extends Activity {
             LedSettings.saveString("bkack_border_detection_selected", blackBorder, LedSettings.context);
             LedSettings.borderDetectionSelected = blackBorder;
 			blackBorderValueView.setText(BLACK_BORDER_LEVELS[blackBorderIndex]);
-			// This goes through the static screenHelper rather than the bound ambiService, so it
+			// This goes through the static borderDetector rather than the bound ambiService, so it
 			// runs whether or not the service is bound yet.
-			AmbiAppService.screenHelper.loadBlackLevel();
+			AmbiAppService.borderDetector.loadBlackLevel();
 		} else if (view.getId() == R.id.black_border_detect_plus) {
 			if (blackBorderIndex < BLACK_BORDER_LEVELS.length-1) {
 				blackBorderIndex++;
@@ -800,7 +800,7 @@ public class ColorSettingsActivity extends Activity {
             LedSettings.saveString("bkack_border_detection_selected", blackBorder, LedSettings.context);
             LedSettings.borderDetectionSelected = blackBorder;
 			blackBorderValueView.setText(BLACK_BORDER_LEVELS[blackBorderIndex]);
-			AmbiAppService.screenHelper.loadBlackLevel();
+			AmbiAppService.borderDetector.loadBlackLevel();
 		} else if (view.getId() == R.id.color_smoothing_minus) {
 			// Same wrap as the black-border minus: index 0 becomes 6, then 5, the last of the 6
 			// levels.

@@ -117,10 +117,10 @@ public class LedSettingsActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         // Chooses the TV theme on leanback or television devices. setTheme has to run before
         // super.onCreate and setContentView for the theme to apply.
-        PackageManager config = getPackageManager();
+        PackageManager packageManager = getPackageManager();
         int theme = R.style.AppTheme_Fullscreen_NoAnimation;
-        if (config.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
-                || config.hasSystemFeature(PackageManager.FEATURE_TELEVISION)) {
+        if (packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
+                || packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)) {
             theme = R.style.AppTheme_Tv;
         }
         setTheme(theme);

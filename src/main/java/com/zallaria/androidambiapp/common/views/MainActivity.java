@@ -73,10 +73,10 @@ public class MainActivity extends Activity {
                // afterwards. The current mode is then reapplied if a device is connected;
                // otherwise the device is disconnected.
                 LedSettings.loadSettings();
-                AmbiAppService.colorBuffer.loadSettings();
+                AmbiAppService.frameEncoder.loadSettings();
                 GammaLookup.computeGammaTables();
                 GammaLookup.computeColorShift();
-                AmbiAppService.screenHelper.loadBlackLevel();
+                AmbiAppService.borderDetector.loadBlackLevel();
                 // Does nothing if the UDP listener is already running.
                 AmbiAppService.udpClient.startListening();
                 AmbiAppService.serialManager.reconnect();
@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
     }
   };
   
-  public  Button powerButton,connectButton,settingsButton,bottomButton,helpButton,singleColorButton,screenCaptureButton,colorEffectButton,deviceListButton,btSendButton;
+  public  Button powerButton,connectButton,settingsButton,colorsButton,helpButton,singleColorButton,screenCaptureButton,colorEffectButton,wifiListenButton,wifiStopButton;
   public ImageView ledStatusIcon;
  
   /**
@@ -292,10 +292,10 @@ public class MainActivity extends Activity {
             connectButton = findViewById(R.id.connect_button);
             settingsButton = findViewById(R.id.settings_button);
             
-            bottomButton = findViewById(R.id.bottom_button);
+            colorsButton = findViewById(R.id.bottom_button);
             helpButton = findViewById(R.id.help_button);
-            deviceListButton = findViewById(R.id.deviceList);
-            btSendButton = findViewById(R.id.BTsend);
+            wifiListenButton = findViewById(R.id.deviceList);
+            wifiStopButton = findViewById(R.id.BTsend);
             powerButton.setOnClickListener(new View.OnClickListener() {
             @Override
               public void onClick(View v) {
@@ -327,7 +327,7 @@ public class MainActivity extends Activity {
                   startActivity(i);
                 }});
            
-            bottomButton.setOnClickListener(new View.OnClickListener() {
+            colorsButton.setOnClickListener(new View.OnClickListener() {
             @Override
               public void onClick(View v) {
                   Intent i = new Intent(MainActivity.this, ColorSettingsActivity.class);
@@ -343,12 +343,12 @@ public class MainActivity extends Activity {
                   startActivity(i);
                 }});
            
-            deviceListButton.setOnClickListener(new View.OnClickListener() {
+            wifiListenButton.setOnClickListener(new View.OnClickListener() {
            public void onClick(View v) {
                // Restarts UDP discovery. It does nothing while the listener is already running.
                AmbiAppService.udpClient.startListening();
                }});
-            btSendButton.setOnClickListener(new View.OnClickListener() {
+            wifiStopButton.setOnClickListener(new View.OnClickListener() {
            public void onClick(View v) {
                // Stops UDP discovery once the current receive returns or times out, and the
                // listener then clears the target.
