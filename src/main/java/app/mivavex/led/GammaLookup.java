@@ -40,7 +40,7 @@ public class GammaLookup {
         else if (bBalance == 64) bBalance = 0;
 
         for (int i = 0 ; i < 256 ; ++i) {
-            // The offset grows linearly with the input. With balance 64, i = 255 gives 255 * 256 /
+            // The offset grows linearly with the input. With balance 128, i = 255 gives 255 * 256 /
             // 255 = 256, clamped to 255; integer division truncates toward zero.
             int value = ((i * (rBalance * 4)) / 255);
 

@@ -813,7 +813,7 @@ public class ColorSettingsActivity extends Activity {
             LedSettings.colorSmoothLevel = smoothing;
 			smoothingValueView.setText(SMOOTHING_LEVELS[smoothingIndex]);
 			// The new smoothing level is applied through the static
-			// AmbiAppService.applyBrightness, without waiting for the binding.
+			// AmbiAppService.loadSmoothingLevel, without waiting for the binding.
 			AmbiAppService.loadSmoothingLevel();
 		} else if (view.getId() == R.id.color_smoothing_plus) {
 			if (smoothingIndex < SMOOTHING_LEVELS.length-1) {

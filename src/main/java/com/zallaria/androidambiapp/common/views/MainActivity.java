@@ -68,10 +68,10 @@ public class MainActivity extends Activity {
         if (AmbiAppService.settingsChanged) {
             (new Handler()).postDelayed(new Runnable() {
                            public void run() {
-               // Settings are loaded first, then buffers, gamma tables, the screen helper, the UDP
+               // Settings are loaded first, then buffers, gamma tables, the border detector, the UDP
                // listener and the serial device list are rebuilt. The flag is cleared only
                // afterwards. The current mode is then reapplied if a device is connected;
-               // otherwise the device is disconnected.
+               // otherwise the devices are reconnected.
                 LedSettings.loadSettings();
                 AmbiAppService.frameEncoder.loadSettings();
                 GammaLookup.computeGammaTables();
