@@ -424,12 +424,12 @@ public class AmbiAppService extends Service {
 						// capture does not start in this call.
 						if (projectionIntent == null) {
 							try {
-								Intent intent1 = new Intent(this, ProjectionHelperActivity.class);
+								Intent helperIntent = new Intent(this, ProjectionHelperActivity.class);
 								// FLAG_ACTIVITY_NEW_TASK is required when starting an activity
 								// from a Service context.
-								intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-								startActivity(intent1);
+								helperIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								helperIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+								startActivity(helperIntent);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
