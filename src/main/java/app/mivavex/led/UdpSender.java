@@ -19,9 +19,9 @@ public class UdpSender extends AsyncTask<Void, Void, Void> {
 	
   
         
-          public UdpSender(UdpDiscovery discovery, byte[] send_data) {
+          public UdpSender(UdpDiscovery discovery, byte[] payload) {
         this.discovery = discovery;
-		payload = send_data;
+		this.payload = payload;
        }
 
     @Override
