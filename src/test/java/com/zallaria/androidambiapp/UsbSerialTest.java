@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ConcurrentModificationException;
+
 import app.mivavex.led.LedSettings;
 import app.mivavex.led.UsbDeviceManager;
 import standin.UdpLedStrip;
@@ -35,8 +37,15 @@ public class UsbSerialTest {
         host.shutdown();
     }
 
+    /** Whether the app sent the action; the USB thread adds to the sent list while the test reads it, so a read that meets an add reads again. */
     public static boolean broadcast(String action) {
-        return shadowOf(AppHost.app()).getBroadcastIntents().stream().anyMatch(intent -> action.equals(intent.getAction()));
+        while (true) {
+            try {
+                return shadowOf(AppHost.app()).getBroadcastIntents().stream().anyMatch(intent -> action.equals(intent.getAction()));
+            } catch (ConcurrentModificationException | ArrayIndexOutOfBoundsException | NullPointerException e) {
+                // an add in progress: read again
+            }
+        }
     }
 
     @Test
